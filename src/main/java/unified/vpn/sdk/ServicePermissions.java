@@ -4,8 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.anchorfree.bolts.CancellationToken;
-import com.anchorfree.bolts.Task;
+import bolts.CancellationToken;
+import bolts.Task;
 
 /**
  * Keeps the context so start and stop reach the same StartVPNServiceShadowActivity helper.

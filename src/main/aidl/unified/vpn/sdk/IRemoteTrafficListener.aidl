@@ -1,0 +1,5 @@
+package unified.vpn.sdk;
+
+interface IRemoteTrafficListener {
+    void onTrafficUpdate(long tx, long rx);
+}

@@ -1,0 +1,5 @@
+package unified.vpn.sdk;
+
+interface IRemoteVpnDataCallback {
+    void onVpnCall(in Bundle params);
+}

@@ -1,0 +1,46 @@
+package unified.vpn.sdk;
+
+import unified.vpn.sdk.AppPolicy;
+import unified.vpn.sdk.ConnectionStatus;
+import unified.vpn.sdk.IRemoteCompletableCallback;
+import unified.vpn.sdk.IRemoteServerMessageListener;
+import unified.vpn.sdk.IRemoteTrafficListener;
+import unified.vpn.sdk.IRemoteVpnDataCallback;
+import unified.vpn.sdk.IRemoteVpnStateListener;
+import unified.vpn.sdk.NotificationData;
+import unified.vpn.sdk.TrafficStats;
+import unified.vpn.sdk.VpnServiceCredentials;
+import unified.vpn.sdk.VpnState;
+
+interface IVpnControlService {
+    void start(String virtualLocation, String reason, in AppPolicy appPolicy, in Bundle extra, IRemoteCompletableCallback callback);
+    void stopVpn(String reason, IRemoteCompletableCallback callback);
+    void updateConfig(String virtualLocation, String reason, in Bundle extra, IRemoteCompletableCallback callback);
+    void requestVpnPermission(IRemoteCompletableCallback callback);
+    VpnState getState();
+    long getStartVpnTimestamp();
+    TrafficStats getTrafficStats();
+    ConnectionStatus getConnectionStatus();
+    VpnServiceCredentials getLastStartCredentials();
+    String getLogDump();
+    int getScannedConnectionsCount(String fileName);
+    int getSessionScannedConnectionsCount();
+    void resetScannedConnectionsCount();
+    void update(in NotificationData notificationData);
+    void setServerNameReported(String name);
+    void callVoidOperation(int opType, in Bundle params);
+    Bundle callBundleOperation(int opType, in Bundle params);
+    void startPerformanceTest(String ip, String config);
+    void abortPerformanceTest();
+    void crashVpn();
+    boolean establishVpnService();
+    void listenVpnState(IRemoteVpnStateListener listener);
+    void listenTraffic(IRemoteTrafficListener listener);
+    void listenMessages(IRemoteServerMessageListener listener);
+    void listenVpnCallback(IRemoteVpnDataCallback callback);
+    void removeVpnStateListener(IRemoteVpnStateListener listener);
+    void removeTrafficListener(IRemoteTrafficListener listener);
+    void removeMessageListener(IRemoteServerMessageListener listener);
+    void removeVpnCallback(IRemoteVpnDataCallback callback);
+    boolean protect(in ParcelFileDescriptor fd);
+}

@@ -1,0 +1,47 @@
+package unified.vpn.sdk;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.List;
+
+public class AppPolicy implements Parcelable {
+    private final int policy;
+    private final List<String> appList;
+
+    public AppPolicy(int policy, List<String> appList) {
+	this.policy = policy;
+	this.appList = appList;
+    }
+
+    public int getPolicy() {
+	return policy;
+    }
+
+    public List<String> getAppList() {
+	return appList;
+    }
+
+    public static final Creator<AppPolicy> CREATOR = new Creator<AppPolicy>() {
+	@Override
+	public AppPolicy createFromParcel(Parcel in) {
+	    return new AppPolicy(in.readInt(), in.createStringArrayList());
+	}
+
+	@Override
+	public AppPolicy[] newArray(int size) {
+	    return new AppPolicy[size];
+	}
+    };
+
+    @Override
+    public int describeContents() {
+	return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+	dest.writeInt(policy);
+	dest.writeStringList(appList);
+    }
+}

@@ -1,0 +1,98 @@
+package unified.vpn.sdk;
+
+import android.os.Bundle;
+import android.os.IInterface;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+
+import androidx.annotation.Nullable;
+
+public class ClientNotifier {
+    private final Logger logger;
+    private final StateHolder stateHolder;
+    private final RemoteCallbackList<IRemoteVpnStateListener> stateListeners = new RemoteCallbackList<>();
+    private final RemoteCallbackList<IRemoteTrafficListener> trafficListeners = new RemoteCallbackList<>();
+    private final RemoteCallbackList<IRemoteServerMessageListener> messageListeners = new RemoteCallbackList<>();
+    private final RemoteCallbackList<IRemoteVpnDataCallback> vpnCallbacks = new RemoteCallbackList<>();
+
+    private interface RemoteCall<T> {
+	void call(T listener) throws RemoteException;
+    }
+
+    ClientNotifier(Logger logger, StateHolder stateHolder) {
+	this.logger = logger;
+	this.stateHolder = stateHolder;
+    }
+
+    void listenVpnState(IRemoteVpnStateListener listener) {
+	stateListeners.register(listener);
+	try {
+	    listener.vpnStateChanged(stateHolder.getState());
+	} catch (RemoteException e) {
+	    logger.error(e);
+	}
+    }
+
+    void listenTraffic(IRemoteTrafficListener listener) {
+	trafficListeners.register(listener);
+    }
+
+    void listenMessages(IRemoteServerMessageListener listener) {
+	messageListeners.register(listener);
+    }
+
+    void listenVpnCallback(IRemoteVpnDataCallback callback) {
+	vpnCallbacks.register(callback);
+    }
+
+    void removeVpnStateListener(IRemoteVpnStateListener listener) {
+	stateListeners.unregister(listener);
+    }
+
+    void removeTrafficListener(IRemoteTrafficListener listener) {
+	trafficListeners.unregister(listener);
+    }
+
+    void removeMessageListener(IRemoteServerMessageListener listener) {
+	messageListeners.unregister(listener);
+    }
+
+    void removeVpnCallback(IRemoteVpnDataCallback callback) {
+	vpnCallbacks.unregister(callback);
+    }
+
+    void notifyState(VpnState state, @Nullable VpnException error) {
+	broadcast(stateListeners, listener -> {
+	    listener.vpnStateChanged(state);
+	    if (error != null) {
+		listener.vpnError(new ExceptionContainer(error));
+	    }
+	});
+    }
+
+    void notifyTraffic(long txBytes, long rxBytes) {
+	broadcast(trafficListeners, listener -> listener.onTrafficUpdate(txBytes, rxBytes));
+    }
+
+    void notifyServerMessage(String message) {
+	broadcast(messageListeners, listener -> listener.onServerMessage(message));
+    }
+
+    void notifyVpnCall(Bundle params) {
+	broadcast(vpnCallbacks, callback -> callback.onVpnCall(params));
+    }
+
+    private <T extends IInterface> void broadcast(RemoteCallbackList<T> listeners, RemoteCall<T> call) {
+	synchronized (listeners) {
+	    int count = listeners.beginBroadcast();
+	    for (int i = 0; i < count; i++) {
+		try {
+		    call.call(listeners.getBroadcastItem(i));
+		} catch (RemoteException e) {
+		    logger.error(e);
+		}
+	    }
+	    listeners.finishBroadcast();
+	}
+    }
+}

@@ -1,0 +1,27 @@
+package unified.vpn.sdk;
+
+import java.net.Socket;
+
+class ControllableVpnRouter implements VpnRouter {
+    private volatile boolean enabled;
+    private final VpnRouter vpnRouter;
+
+    ControllableVpnRouter(boolean enabled, VpnRouter vpnRouter) {
+	this.enabled = enabled;
+	this.vpnRouter = vpnRouter;
+    }
+
+    void setEnabled(boolean enabled) {
+	this.enabled = enabled;
+    }
+
+    @Override
+    public boolean bypassSocket(int fd) {
+	return enabled && vpnRouter.bypassSocket(fd);
+    }
+
+    @Override
+    public boolean bypassSocket(Socket socket) {
+	return enabled && vpnRouter.bypassSocket(socket);
+    }
+}

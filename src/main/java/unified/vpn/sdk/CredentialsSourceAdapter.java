@@ -1,0 +1,77 @@
+package unified.vpn.sdk;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
+import java.util.Collections;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import bolts.Task;
+
+class CredentialsSourceAdapter {
+    private final CredentialsSource credentialsSource;
+    private final AtomicInteger loadGeneration = new AtomicInteger();
+    @Nullable private volatile Exception lastError;
+    private volatile String transportId = "";
+    private volatile AppPolicy appPolicy = new AppPolicy(0, Collections.emptyList());
+    @Nullable private String preloadLocation;
+    @Nullable private Task<VpnServiceCredentials> preload;
+
+    CredentialsSourceAdapter(Context context) {
+	credentialsSource = AFVpnService.createFromMetaData(context, "unified.vpn.sdk.CredentialsSource");
+    }
+
+    VpnServiceCredentials loadCredentials(String method,
+					  String transportId,
+					  ConnectionAttemptId connectionAttemptId,
+					  AppPolicy appPolicy,
+					  Bundle extra,
+					  boolean isPreload) throws Exception {
+	this.transportId = transportId;
+	this.appPolicy = appPolicy;
+	Task<VpnServiceCredentials> preloaded = takePreload(method);
+	if (preloaded != null) {
+	    preloaded.waitForCompletion();
+	    if (preloaded.getResult() != null) {
+		return preloaded.getResult();
+	    }
+	}
+	int generation = loadGeneration.get();
+	VpnServiceCredentials credentials;
+	try {
+	    credentials = credentialsSource.load(method, transportId, connectionAttemptId, appPolicy, extra, isPreload);
+	    lastError = null;
+	} catch (Exception e) {
+	    lastError = e;
+	    throw e;
+	}
+	if (generation != loadGeneration.get()) {
+	    throw new CancellationException();
+	}
+	return credentials;
+    }
+
+    void cancelLoad() {
+	loadGeneration.incrementAndGet();
+    }
+
+    synchronized void preloadCredentials(String method, Bundle extra) {
+	preloadLocation = method;
+	preload = Task.call(() -> credentialsSource.load(method, transportId, ConnectionAttemptId.NULL, appPolicy,
+		extra, true), Task.BACKGROUND_EXECUTOR);
+    }
+
+    @Nullable private synchronized Task<VpnServiceCredentials> takePreload(String method) {
+	Task<VpnServiceCredentials> task = method.equals(preloadLocation) ? preload : null;
+	preload = null;
+	preloadLocation = null;
+	return task;
+    }
+
+    @Nullable Exception getReportingParams(Bundle extra, @Nullable Exception exception) {
+	return exception != null ? exception : lastError;
+    }
+}

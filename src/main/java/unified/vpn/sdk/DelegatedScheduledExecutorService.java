@@ -1,0 +1,25 @@
+package unified.vpn.sdk;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.ScheduledExecutorService;
+
+class DelegatedScheduledExecutorService implements Executor {
+    private final ScheduledExecutorService delegate;
+    private final Logger logger;
+
+    DelegatedScheduledExecutorService(ScheduledExecutorService delegate, Logger logger) {
+	this.delegate = delegate;
+	this.logger = logger;
+    }
+
+    @Override
+    public void execute(Runnable command) {
+	delegate.execute(() -> {
+	    try {
+		command.run();
+	    } catch (Throwable e) {
+		logger.error(e);
+	    }
+	});
+    }
+}

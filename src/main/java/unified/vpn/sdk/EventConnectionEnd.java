@@ -1,0 +1,11 @@
+package unified.vpn.sdk;
+
+import android.os.Bundle;
+
+public class EventConnectionEnd {
+    public final Bundle params;
+
+    EventConnectionEnd(Bundle params) {
+	this.params = params;
+    }
+}

@@ -1,0 +1,27 @@
+package unified.vpn.sdk;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class NetworkFullProbe {
+    private final NetworkTypeSource networkTypeSource;
+    private final List<NetworkProbe> probes = new CopyOnWriteArrayList<>();
+
+    NetworkFullProbe(NetworkTypeSource networkTypeSource) {
+	this.networkTypeSource = networkTypeSource;
+    }
+
+    public void addNetworkProbes(List<NetworkProbe> networkProbes) {
+	probes.addAll(networkProbes);
+    }
+
+    public ArrayList<String> probe() {
+	ArrayList<String> results = new ArrayList<>();
+	results.add(networkTypeSource.getNetworkType());
+	for (NetworkProbe probe : probes) {
+	    results.add(probe.probe());
+	}
+	return results;
+    }
+}

@@ -1,0 +1,11 @@
+package unified.vpn.sdk;
+
+import android.content.Context;
+
+public class NetworkProbeFactory {
+
+    public NetworkFullProbe createNetworkFullProbe(Context context, VpnRouter vpnRouter,
+						   NetworkTypeSource networkTypeSource) {
+	return new NetworkFullProbe(networkTypeSource);
+    }
+}

@@ -1,0 +1,22 @@
+package unified.vpn.sdk;
+
+import android.content.Context;
+import android.net.NetworkInfo;
+
+import java.util.concurrent.ScheduledExecutorService;
+
+class NetworkTypeSourceFactory {
+    private final ManagerProvider managerProvider;
+
+    NetworkTypeSourceFactory(Context context, ManagerProvider managerProvider,
+			     ConnectionObserverFactory connectionObserverFactory) {
+	this.managerProvider = managerProvider;
+    }
+
+    NetworkTypeSource create(ScheduledExecutorService executor) {
+	return () -> {
+	    NetworkInfo info = managerProvider.getConnectivityManager().getActiveNetworkInfo();
+	    return info == null ? "none" : info.getTypeName();
+	};
+    }
+}

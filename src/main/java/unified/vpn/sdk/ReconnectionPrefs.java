@@ -1,0 +1,23 @@
+package unified.vpn.sdk;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.annotation.Nullable;
+
+public class ReconnectionPrefs {
+    private static final String KEY_REASON = "pending_reconnect_reason";
+    private final SharedPreferences prefs;
+
+    public ReconnectionPrefs(Context context) {
+	prefs = context.getSharedPreferences("reconnection_prefs", Context.MODE_PRIVATE);
+    }
+
+    @Nullable public String getPendingReason() {
+	return prefs.getString(KEY_REASON, null);
+    }
+
+    public void setPendingReason(@Nullable String reason) {
+	prefs.edit().putString(KEY_REASON, reason).commit();
+    }
+}

@@ -1,0 +1,9 @@
+package unified.vpn.sdk;
+
+public class ReportingExceptionHandlerImpl implements ReportingExceptionHandler {
+
+    @Override
+    public String errorName(Exception e) {
+	return e instanceof VpnException ? String.valueOf(e.getMessage()) : e.getClass().getSimpleName();
+    }
+}

@@ -1,0 +1,15 @@
+package unified.vpn.sdk;
+
+import java.net.Socket;
+
+public class SocketProtector {
+    private final VpnRouter vpnRouter;
+
+    SocketProtector(VpnRouter vpnRouter, NetworkSource networkSource) {
+	this.vpnRouter = vpnRouter;
+    }
+
+    public boolean protect(Socket socket) {
+	return vpnRouter.bypassSocket(socket);
+    }
+}

@@ -1,0 +1,44 @@
+package unified.vpn.sdk;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Parcel;
+import android.util.Base64;
+
+import bolts.Task;
+
+class StartArgumentsHelper {
+    private static final String KEY_ARGUMENTS = "start_arguments";
+    private final SharedPreferences prefs;
+
+    StartArgumentsHelper(Context context) {
+	prefs = context.getSharedPreferences("start_arguments", Context.MODE_PRIVATE);
+    }
+
+    void saveStartArguments(VpnStartArguments arguments) {
+	Parcel parcel = Parcel.obtain();
+	parcel.writeString(arguments.virtualLocation);
+	parcel.writeString(arguments.reason);
+	arguments.appPolicy.writeToParcel(parcel, 0);
+	parcel.writeBundle(arguments.extra);
+	prefs.edit().putString(KEY_ARGUMENTS, Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP)).commit();
+	parcel.recycle();
+    }
+
+    Task<VpnStartArguments> loadStartArgumentsTask() {
+	return Task.call(() -> {
+	    String saved = prefs.getString(KEY_ARGUMENTS, null);
+	    if (saved == null) {
+		return null;
+	    }
+	    byte[] bytes = Base64.decode(saved, Base64.NO_WRAP);
+	    Parcel parcel = Parcel.obtain();
+	    parcel.unmarshall(bytes, 0, bytes.length);
+	    parcel.setDataPosition(0);
+	    VpnStartArguments arguments = new VpnStartArguments(parcel.readString(), parcel.readString(),
+		    AppPolicy.CREATOR.createFromParcel(parcel), parcel.readBundle(getClass().getClassLoader()));
+	    parcel.recycle();
+	    return arguments;
+	}, Task.BACKGROUND_EXECUTOR);
+    }
+}

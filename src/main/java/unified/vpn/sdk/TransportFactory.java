@@ -1,0 +1,13 @@
+package unified.vpn.sdk;
+
+import android.content.Context;
+
+public interface TransportFactory {
+    VpnTransport create(Context context,
+			SocketProtector socketProtector,
+			VpnRouter transportRouter,
+			VpnRouter probeRouter,
+			NetworkTypeSource networkTypeSource,
+			VpnTunFactory vpnTunFactory,
+			TransportErrorCollector transportErrorCollector);
+}

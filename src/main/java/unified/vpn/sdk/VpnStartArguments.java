@@ -1,0 +1,27 @@
+package unified.vpn.sdk;
+
+import android.os.Bundle;
+
+public class VpnStartArguments {
+    public final String virtualLocation;
+    public final String reason;
+    public final AppPolicy appPolicy;
+    public final Bundle extra;
+
+    public VpnStartArguments(String virtualLocation, String reason,
+			     AppPolicy appPolicy, Bundle extra) {
+	this.virtualLocation = virtualLocation;
+	this.reason = reason;
+	this.appPolicy = appPolicy;
+	this.extra = extra;
+    }
+
+    public boolean isKillSwitchEnabled() {
+	return extra.getBoolean("extra:kill-switch");
+    }
+
+    @Override
+    public String toString() {
+	return "VpnStartArguments{" + virtualLocation + ", " + reason + ", " + extra + "}";
+    }
+}

@@ -1,0 +1,52 @@
+package unified.vpn.sdk;
+
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
+import java.util.List;
+
+public abstract class VpnTransport {
+
+    public interface Listener {
+	void onTrafficUpdate(long txBytes, long rxBytes);
+
+	void onServerMessage(String message);
+    }
+
+    @Nullable protected volatile Listener listener;
+
+    void setListener(Listener listener) {
+	this.listener = listener;
+    }
+
+    public abstract void startVpn(VpnServiceCredentials credentials) throws VpnException;
+
+    public abstract void stopVpn();
+
+    public abstract void updateConfig(VpnServiceCredentials credentials) throws VpnException;
+
+    public abstract String getTransportName();
+
+    public abstract List<NetworkProbe> getTransportSpecificProbes();
+
+    public abstract ConnectionStatus getConnectionStatus();
+
+    public abstract int getScannedConnectionsCount(String fileName);
+
+    public abstract int getSessionScannedConnectionsCount();
+
+    public abstract void resetScannedConnectionsCount();
+
+    public abstract void performVoidOperation(int opType, Bundle params);
+
+    public abstract Bundle performBundleOperation(int opType, Bundle params);
+
+    public abstract void startPerformanceTest(String ip, String config);
+
+    public abstract void abortPerformanceTest();
+
+    public abstract void crashVpn();
+
+    public abstract boolean isSupportsPersistTun();
+}
