@@ -1,9 +1,9 @@
 package unified.vpn.sdk;
 
-import android.os.Bundle;
+import android.os.*;
 
-import java.net.InetAddress;
-import java.util.Collections;
+import java.net.*;
+import java.util.*;
 
 /**
  * Stand-in for the provider's credentials backend: the virtual location names the server as
@@ -11,13 +11,9 @@ import java.util.Collections;
  */
 public class HostPortCredentialsSource implements CredentialsSource {
 
-    @Override
-    public VpnServiceCredentials load(String virtualLocation,
-				      String transportId,
-				      ConnectionAttemptId connectionAttemptId,
-				      AppPolicy appPolicy,
-				      Bundle extra,
-				      boolean isPreload) throws Exception {
+    public VpnServiceCredentials load(String virtualLocation, String transportId,
+				      ConnectionAttemptId connectionAttemptId, AppPolicy appPolicy,
+				      Bundle extra, boolean isPreload) throws Exception {
 	int colon = virtualLocation.lastIndexOf(':');
 	if (colon <= 0) {
 	    throw VpnException.fromReason("invalid_location");

@@ -1,15 +1,13 @@
 package unified.vpn.sdk;
 
-import android.content.pm.PackageManager;
-import android.net.VpnService;
-import android.os.ParcelFileDescriptor;
+import android.content.pm.*;
+import android.net.*;
+import android.os.*;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
 
-import java.io.IOException;
+import java.io.*;
 
 /**
  * Stand-in for the OS tunnel device: establish() gives the read end of a pipe, and an app the

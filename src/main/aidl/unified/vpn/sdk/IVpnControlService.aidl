@@ -1,17 +1,5 @@
 package unified.vpn.sdk;
 
-import unified.vpn.sdk.AppPolicy;
-import unified.vpn.sdk.ConnectionStatus;
-import unified.vpn.sdk.IRemoteCompletableCallback;
-import unified.vpn.sdk.IRemoteServerMessageListener;
-import unified.vpn.sdk.IRemoteTrafficListener;
-import unified.vpn.sdk.IRemoteVpnDataCallback;
-import unified.vpn.sdk.IRemoteVpnStateListener;
-import unified.vpn.sdk.NotificationData;
-import unified.vpn.sdk.TrafficStats;
-import unified.vpn.sdk.VpnServiceCredentials;
-import unified.vpn.sdk.VpnState;
-
 interface IVpnControlService {
     void start(String virtualLocation, String reason, in AppPolicy appPolicy, in Bundle extra, IRemoteCompletableCallback callback);
     void stopVpn(String reason, IRemoteCompletableCallback callback);

@@ -1,9 +1,8 @@
 package unified.vpn.sdk;
 
-import android.os.Parcel;
-import android.os.Parcelable;
+import android.os.*;
 
-import java.util.List;
+import java.util.*;
 
 public class AppPolicy implements Parcelable {
     private final int policy;
@@ -23,23 +22,19 @@ public class AppPolicy implements Parcelable {
     }
 
     public static final Creator<AppPolicy> CREATOR = new Creator<AppPolicy>() {
-	@Override
 	public AppPolicy createFromParcel(Parcel in) {
 	    return new AppPolicy(in.readInt(), in.createStringArrayList());
 	}
 
-	@Override
 	public AppPolicy[] newArray(int size) {
 	    return new AppPolicy[size];
 	}
     };
 
-    @Override
     public int describeContents() {
 	return 0;
     }
 
-    @Override
     public void writeToParcel(Parcel dest, int flags) {
 	dest.writeInt(policy);
 	dest.writeStringList(appList);

@@ -1,11 +1,8 @@
 package unified.vpn.sdk;
 
-import android.content.Context;
-import android.os.Bundle;
+import android.content.*;
+import android.os.*;
 
 public interface CaptivePortalChecker {
-    void checkCaptivePortal(Context context,
-			    VpnRouter vpnRouter,
-			    CompletableCallback callback,
-			    Bundle extra);
+    void checkCaptivePortal(Context context, VpnRouter vpnRouter, CompletableCallback callback, Bundle extra);
 }

@@ -1,11 +1,8 @@
 package unified.vpn.sdk;
 
-import android.os.Bundle;
-import android.os.IInterface;
-import android.os.RemoteCallbackList;
-import android.os.RemoteException;
+import android.os.*;
 
-import androidx.annotation.Nullable;
+import androidx.annotation.*;
 
 public class ClientNotifier {
     private final Logger logger;
@@ -26,11 +23,7 @@ public class ClientNotifier {
 
     void listenVpnState(IRemoteVpnStateListener listener) {
 	stateListeners.register(listener);
-	try {
-	    listener.vpnStateChanged(stateHolder.getState());
-	} catch (RemoteException e) {
-	    logger.error(e);
-	}
+	call(listener, it -> it.vpnStateChanged(stateHolder.getState()));
     }
 
     void listenTraffic(IRemoteTrafficListener listener) {
@@ -84,15 +77,18 @@ public class ClientNotifier {
 
     private <T extends IInterface> void broadcast(RemoteCallbackList<T> listeners, RemoteCall<T> call) {
 	synchronized (listeners) {
-	    int count = listeners.beginBroadcast();
-	    for (int i = 0; i < count; i++) {
-		try {
-		    call.call(listeners.getBroadcastItem(i));
-		} catch (RemoteException e) {
-		    logger.error(e);
-		}
+	    for (int i = listeners.beginBroadcast() - 1; i >= 0; i--) {
+		call(listeners.getBroadcastItem(i), call);
 	    }
 	    listeners.finishBroadcast();
+	}
+    }
+
+    private <T> void call(T listener, RemoteCall<T> call) {
+	try {
+	    call.call(listener);
+	} catch (RemoteException e) {
+	    logger.error(e);
 	}
     }
 }

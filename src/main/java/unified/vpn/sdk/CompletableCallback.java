@@ -2,11 +2,9 @@ package unified.vpn.sdk;
 
 public interface CompletableCallback {
     CompletableCallback EMPTY = new CompletableCallback() {
-	@Override
 	public void complete() {
 	}
 
-	@Override
 	public void error(VpnException e) {
 	}
     };

@@ -1,6 +1,6 @@
 package unified.vpn.sdk;
 
-import java.util.UUID;
+import java.util.*;
 
 public class ConnectionAttemptId {
     public static final ConnectionAttemptId NULL = new ConnectionAttemptId("", 0);

@@ -1,16 +1,13 @@
 package unified.vpn.sdk;
 
-import android.os.Bundle;
+import android.os.*;
 
-import androidx.annotation.Nullable;
+import androidx.annotation.*;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.*;
+import java.util.concurrent.*;
 
-import bolts.CancellationToken;
-import bolts.Task;
-import bolts.TaskCompletionSource;
+import bolts.*;
 
 class ConnectionEventsReporter {
 
@@ -24,10 +21,8 @@ class ConnectionEventsReporter {
     private final ReportingExceptionHandler reportingExceptionHandler;
     private final ScheduledExecutorService executor;
 
-    ConnectionEventsReporter(NetworkFullProbe networkFullProbe,
-			     ConnectionStatusSource connectionStatusSource,
-			     NetworkTypeSource networkTypeSource,
-			     ReportingExceptionHandler reportingExceptionHandler,
+    ConnectionEventsReporter(NetworkFullProbe networkFullProbe, ConnectionStatusSource connectionStatusSource,
+			     NetworkTypeSource networkTypeSource, ReportingExceptionHandler reportingExceptionHandler,
 			     ScheduledExecutorService executor) {
 	this.networkFullProbe = networkFullProbe;
 	this.connectionStatusSource = connectionStatusSource;
@@ -36,54 +31,52 @@ class ConnectionEventsReporter {
 	this.executor = executor;
     }
 
-    Task<EventConnectionStart> reportConnectionStart(String method,
-						     ConnectionAttemptId connectionAttemptId,
-						     CancellationToken token,
-						     Bundle trackingData,
-						     @Nullable Exception error,
-						     @Nullable Map<String, String> domainMap) {
+    /**
+     * Holds the connection status on success, else the error's name and the probe results.
+     */
+    Task<EventConnectionStart> reportConnectionStart(String method, ConnectionAttemptId connectionAttemptId,
+						     CancellationToken token, Bundle trackingData,
+						     @Nullable Exception error, @Nullable Map<String, String> domainMap) {
 	TaskCompletionSource<EventConnectionStart> result = new TaskCompletionSource<>();
 	token.register(result::trySetCancelled);
-	Bundle params = new Bundle();
-	params.putString("event", "connection_start");
-	params.putString("reason", method);
-	params.putString("attempt_id", connectionAttemptId.getId());
+	Bundle params = event("connection_start", method, connectionAttemptId.getId(), error);
 	params.putString("network_type", networkTypeSource.getNetworkType());
 	params.putBundle("tracking_data", trackingData);
 	if (domainMap != null) {
 	    params.putSerializable("domain_map", new HashMap<>(domainMap));
 	}
-	if (error == null) {
-	    connectionStatusSource.getConnectionStatusTask().continueWith(task -> {
+	Task<ConnectionStatus> status = error == null ? connectionStatusSource.getConnectionStatusTask()
+		: Task.forResult(null);
+	status.continueWith(task -> {
+	    if (error == null) {
 		params.putParcelable("connection_status", task.getResult());
-		return result.trySetResult(new EventConnectionStart(params));
-	    }, executor);
-	} else {
-	    params.putString("error", reportingExceptionHandler.errorName(error));
-	    Task.call(() -> {
+	    } else {
 		params.putStringArrayList("probe_results", networkFullProbe.probe());
-		return result.trySetResult(new EventConnectionStart(params));
-	    }, executor);
-	}
+	    }
+	    return result.trySetResult(new EventConnectionStart(params));
+	}, executor);
 	return result.getTask();
     }
 
-    Task<EventConnectionEnd> reportConnectionEnd(EventConnectionStart startEvent,
-						 String method,
-						 TrafficStats trafficStats,
-						 @Nullable Exception error) {
+    Task<EventConnectionEnd> reportConnectionEnd(EventConnectionStart startEvent, String method,
+						 TrafficStats trafficStats, @Nullable Exception error) {
 	return Task.call(() -> {
-	    Bundle params = new Bundle();
-	    params.putString("event", "connection_end");
-	    params.putString("reason", method);
-	    params.putString("attempt_id", startEvent.params.getString("attempt_id"));
+	    Bundle params = event("connection_end", method, startEvent.params.getString("attempt_id"), error);
 	    params.putLong("duration", System.currentTimeMillis() - startEvent.time);
 	    params.putLong("tx_bytes", trafficStats.getTxBytes());
 	    params.putLong("rx_bytes", trafficStats.getRxBytes());
-	    if (error != null) {
-		params.putString("error", reportingExceptionHandler.errorName(error));
-	    }
 	    return new EventConnectionEnd(params);
 	}, executor);
+    }
+
+    private Bundle event(String name, String method, String attemptId, @Nullable Exception error) {
+	Bundle params = new Bundle();
+	params.putString("event", name);
+	params.putString("reason", method);
+	params.putString("attempt_id", attemptId);
+	if (error != null) {
+	    params.putString("error", reportingExceptionHandler.errorName(error));
+	}
+	return params;
     }
 }

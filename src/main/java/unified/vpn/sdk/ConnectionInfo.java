@@ -9,7 +9,6 @@ public class ConnectionInfo {
 	this.networkType = networkType;
     }
 
-    @Override
     public String toString() {
 	return "ConnectionInfo{connected=" + connected + ", networkType=" + networkType + "}";
     }

@@ -1,14 +1,10 @@
 package unified.vpn.sdk;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.content.*;
+import android.net.*;
 
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.function.Consumer;
+import java.util.concurrent.*;
+import java.util.function.*;
 
 public class ConnectionObserver {
     private final Context context;
@@ -21,7 +17,6 @@ public class ConnectionObserver {
 
     public ConnectionSubscription start(String tag, Consumer<ConnectionInfo> listener) {
 	BroadcastReceiver receiver = new BroadcastReceiver() {
-	    @Override
 	    public void onReceive(Context receiverContext, Intent intent) {
 		NetworkInfo info = new ManagerProvider(context).getConnectivityManager().getActiveNetworkInfo();
 		ConnectionInfo connectionInfo = info == null

@@ -1,8 +1,8 @@
 package unified.vpn.sdk;
 
-import android.content.Context;
+import android.content.*;
 
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.*;
 
 public class ConnectionObserverFactory {
 

@@ -1,8 +1,6 @@
 package unified.vpn.sdk;
 
-import android.os.Bundle;
-import android.os.Parcel;
-import android.os.Parcelable;
+import android.os.*;
 
 public class ConnectionStatus implements Parcelable {
     public final String server;
@@ -26,25 +24,21 @@ public class ConnectionStatus implements Parcelable {
     }
 
     public static final Creator<ConnectionStatus> CREATOR = new Creator<ConnectionStatus>() {
-	@Override
 	public ConnectionStatus createFromParcel(Parcel in) {
 	    ConnectionStatus status = new ConnectionStatus(in.readString(), in.readString());
 	    status.attemptId = in.readString();
 	    return status.addExtras(in.readBundle(getClass().getClassLoader()));
 	}
 
-	@Override
 	public ConnectionStatus[] newArray(int size) {
 	    return new ConnectionStatus[size];
 	}
     };
 
-    @Override
     public int describeContents() {
 	return 0;
     }
 
-    @Override
     public void writeToParcel(Parcel dest, int flags) {
 	dest.writeString(server);
 	dest.writeString(protocol);

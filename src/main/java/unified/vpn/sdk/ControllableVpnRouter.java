@@ -1,6 +1,6 @@
 package unified.vpn.sdk;
 
-import java.net.Socket;
+import java.net.*;
 
 class ControllableVpnRouter implements VpnRouter {
     private volatile boolean enabled;
@@ -15,12 +15,10 @@ class ControllableVpnRouter implements VpnRouter {
 	this.enabled = enabled;
     }
 
-    @Override
     public boolean bypassSocket(int fd) {
 	return enabled && vpnRouter.bypassSocket(fd);
     }
 
-    @Override
     public boolean bypassSocket(Socket socket) {
 	return enabled && vpnRouter.bypassSocket(socket);
     }

@@ -1,35 +1,38 @@
 package unified.vpn.sdk;
 
-import android.content.Context;
-import android.os.Bundle;
+import android.content.*;
+import android.os.*;
 
-import androidx.annotation.Nullable;
+import androidx.annotation.*;
 
-import java.util.Collections;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.concurrent.atomic.*;
 
-import bolts.Task;
+import bolts.*;
 
+/**
+ * Loads credentials through the CredentialsSource that the manifest's meta-data names, and keeps one
+ * preloaded result for the next load of the same location.
+ */
 class CredentialsSourceAdapter {
     private final CredentialsSource credentialsSource;
     private final AtomicInteger loadGeneration = new AtomicInteger();
-    @Nullable private volatile Exception lastError;
+    @Nullable
+    private volatile Exception lastError;
     private volatile String transportId = "";
     private volatile AppPolicy appPolicy = new AppPolicy(0, Collections.emptyList());
-    @Nullable private String preloadLocation;
-    @Nullable private Task<VpnServiceCredentials> preload;
+    @Nullable
+    private String preloadLocation;
+    @Nullable
+    private Task<VpnServiceCredentials> preload;
 
     CredentialsSourceAdapter(Context context) {
 	credentialsSource = AFVpnService.createFromMetaData(context, "unified.vpn.sdk.CredentialsSource");
     }
 
-    VpnServiceCredentials loadCredentials(String method,
-					  String transportId,
-					  ConnectionAttemptId connectionAttemptId,
-					  AppPolicy appPolicy,
-					  Bundle extra,
-					  boolean isPreload) throws Exception {
+    VpnServiceCredentials loadCredentials(String method, String transportId, ConnectionAttemptId connectionAttemptId,
+					  AppPolicy appPolicy, Bundle extra, boolean isPreload) throws Exception {
 	this.transportId = transportId;
 	this.appPolicy = appPolicy;
 	Task<VpnServiceCredentials> preloaded = takePreload(method);
@@ -64,14 +67,16 @@ class CredentialsSourceAdapter {
 		extra, true), Task.BACKGROUND_EXECUTOR);
     }
 
-    @Nullable private synchronized Task<VpnServiceCredentials> takePreload(String method) {
+    @Nullable
+    private synchronized Task<VpnServiceCredentials> takePreload(String method) {
 	Task<VpnServiceCredentials> task = method.equals(preloadLocation) ? preload : null;
 	preload = null;
 	preloadLocation = null;
 	return task;
     }
 
-    @Nullable Exception getReportingParams(Bundle extra, @Nullable Exception exception) {
+    @Nullable
+    Exception getReportingParams(Bundle extra, @Nullable Exception exception) {
 	return exception != null ? exception : lastError;
     }
 }

@@ -1,47 +1,33 @@
 package unified.vpn.sdk;
 
-import android.content.Context;
-import android.os.Bundle;
+import android.content.*;
+import android.os.*;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.io.*;
+import java.net.*;
 
+/**
+ * GETs the URL in "extra:captive-portal-url" on a socket that bypasses the VPN: any status but 204 is
+ * a captive portal. No URL or a network failure lets the start go on.
+ */
 public class DefaultCaptivePortalChecker implements CaptivePortalChecker {
 
-    @Override
-    public void checkCaptivePortal(Context context,
-				   VpnRouter vpnRouter,
-				   CompletableCallback callback,
+    public void checkCaptivePortal(Context context, VpnRouter vpnRouter, CompletableCallback callback,
 				   Bundle extra) {
-	String url = extra.getString("extra:captive-portal-url");
-	boolean portal = false;
-	if (url != null) {
-	    try (Socket socket = new Socket()) {
-		URL target = new URL(url);
-		vpnRouter.bypassSocket(socket);
-		socket.connect(new InetSocketAddress(target.getHost(),
-			target.getPort() < 0 ? target.getDefaultPort() : target.getPort()), 5000);
-		OutputStream out = socket.getOutputStream();
-		String path = target.getFile().isEmpty() ? "/" : target.getFile();
-		out.write(("GET " + path + " HTTP/1.0\r\nHost: " + target.getHost() + "\r\n\r\n")
-			.getBytes(StandardCharsets.US_ASCII));
-		out.flush();
-		String status = new BufferedReader(new InputStreamReader(socket.getInputStream(),
-			StandardCharsets.US_ASCII)).readLine();
-		portal = !status.split(" ")[1].equals("204");
-	    } catch (Exception e) {
-		portal = false;
-	    }
+	String status = " 204 ";
+	try (Socket socket = new Socket()) {
+	    URL url = new URL(extra.getString("extra:captive-portal-url"));
+	    vpnRouter.bypassSocket(socket);
+	    socket.connect(new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 80 : url.getPort()), 5000);
+	    socket.getOutputStream().write(("GET " + (url.getFile().isEmpty() ? "/" : url.getFile()) + " HTTP/1.0\r\nHost: " + url.getHost()
+		    + "\r\n\r\n").getBytes());
+	    status = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+	} catch (Exception ignored) {
 	}
-	if (portal) {
-	    callback.error(VpnException.fromReason("captive_portal"));
-	} else {
+	if (status == null || status.contains(" 204 ")) {
 	    callback.complete();
+	} else {
+	    callback.error(VpnException.fromReason("captive_portal"));
 	}
     }
 }

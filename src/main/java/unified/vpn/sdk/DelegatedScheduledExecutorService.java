@@ -1,7 +1,6 @@
 package unified.vpn.sdk;
 
-import java.util.concurrent.Executor;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.*;
 
 class DelegatedScheduledExecutorService implements Executor {
     private final ScheduledExecutorService delegate;
@@ -12,7 +11,6 @@ class DelegatedScheduledExecutorService implements Executor {
 	this.logger = logger;
     }
 
-    @Override
     public void execute(Runnable command) {
 	delegate.execute(() -> {
 	    try {

@@ -1,6 +1,6 @@
 package unified.vpn.sdk;
 
-import android.os.Bundle;
+import android.os.*;
 
 public class EventConnectionStart {
     public final Bundle params;

@@ -1,20 +1,17 @@
 package unified.vpn.sdk;
 
-import android.util.Log;
+import android.util.*;
 
-import androidx.annotation.Nullable;
+import androidx.annotation.*;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.Writer;
-import java.util.ArrayDeque;
-import java.util.Deque;
-import java.util.Locale;
+import java.io.*;
+import java.util.*;
 
+/**
+ * Logs to android.util.Log and keeps the last lines of all loggers in memory for the log dump.
+ */
 public class Logger {
-    private static final int MAX_LINES = 1000;
-    private static final Deque<String> LINES = new ArrayDeque<>();
+    private static final ArrayDeque<String> LINES = new ArrayDeque<>();
     private final String tag;
 
     private Logger(String tag) {
@@ -53,20 +50,19 @@ public class Logger {
 	String message = String.format(Locale.US, format, args);
 	Log.println(priority, tag, message);
 	synchronized (LINES) {
-	    if (LINES.size() == MAX_LINES) {
+	    if (LINES.size() == 1000) {
 		LINES.removeFirst();
 	    }
 	    LINES.addLast(tag + ": " + message);
 	}
     }
 
-    @Nullable public File getLogDump(File dir) {
+    @Nullable
+    public File getLogDump(File dir) {
 	File file = new File(dir, "log_dump.txt");
-	try (Writer writer = new FileWriter(file)) {
+	try (FileWriter writer = new FileWriter(file)) {
 	    synchronized (LINES) {
-		for (String line : LINES) {
-		    writer.write(line + "\n");
-		}
+		writer.write(String.join("\n", LINES));
 	    }
 	    return file;
 	} catch (IOException e) {

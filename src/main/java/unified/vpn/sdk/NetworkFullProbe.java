@@ -1,8 +1,7 @@
 package unified.vpn.sdk;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.*;
+import java.util.concurrent.*;
 
 public class NetworkFullProbe {
     private final NetworkTypeSource networkTypeSource;

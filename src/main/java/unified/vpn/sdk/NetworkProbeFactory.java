@@ -1,6 +1,6 @@
 package unified.vpn.sdk;
 
-import android.content.Context;
+import android.content.*;
 
 public class NetworkProbeFactory {
 

@@ -1,8 +1,8 @@
 package unified.vpn.sdk;
 
-import android.net.Network;
+import android.net.*;
 
-import androidx.annotation.Nullable;
+import androidx.annotation.*;
 
 public interface NetworkSource {
     @Nullable Network getNetwork();

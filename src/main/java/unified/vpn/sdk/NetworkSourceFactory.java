@@ -1,7 +1,7 @@
 package unified.vpn.sdk;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
+import android.content.*;
+import android.net.*;
 
 class NetworkSourceFactory {
 

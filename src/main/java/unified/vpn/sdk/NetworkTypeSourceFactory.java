@@ -1,9 +1,9 @@
 package unified.vpn.sdk;
 
-import android.content.Context;
-import android.net.NetworkInfo;
+import android.content.*;
+import android.net.*;
 
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.*;
 
 class NetworkTypeSourceFactory {
     private final ManagerProvider managerProvider;

@@ -1,7 +1,6 @@
 package unified.vpn.sdk;
 
-import android.os.Parcel;
-import android.os.Parcelable;
+import android.os.*;
 
 public class NotificationData implements Parcelable {
     public final String channelId;
@@ -17,23 +16,19 @@ public class NotificationData implements Parcelable {
     }
 
     public static final Creator<NotificationData> CREATOR = new Creator<NotificationData>() {
-	@Override
 	public NotificationData createFromParcel(Parcel in) {
 	    return new NotificationData(in.readString(), in.readString(), in.readString(), in.readInt());
 	}
 
-	@Override
 	public NotificationData[] newArray(int size) {
 	    return new NotificationData[size];
 	}
     };
 
-    @Override
     public int describeContents() {
 	return 0;
     }
 
-    @Override
     public void writeToParcel(Parcel dest, int flags) {
 	dest.writeString(channelId);
 	dest.writeString(title);

@@ -1,26 +1,21 @@
 package unified.vpn.sdk;
 
-import android.content.Context;
-import android.os.Bundle;
+import android.content.*;
+import android.os.*;
 
-import androidx.annotation.Nullable;
+import androidx.annotation.*;
 
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.*;
 
-import unified.vpn.sdk.service.reconnect.R;
+import unified.vpn.sdk.service.reconnect.*;
 
 class ReconnectService {
 
     interface ReconnectAction {
-	void start(String virtualLocation,
-		   String reason,
-		   boolean fromReconnect,
-		   AppPolicy appPolicy,
-		   Bundle extra,
-		   CompletableCallback callback);
+	void start(String virtualLocation, String reason, boolean fromReconnect, AppPolicy appPolicy,
+		   Bundle extra, CompletableCallback callback);
     }
 
-    private final Context context;
     private final ReconnectVpnService reconnectVpnService;
     private final ReconnectAction action;
     private final StartArgumentsHelper startArgumentsHelper;
@@ -29,30 +24,25 @@ class ReconnectService {
     private final ReconnectionPrefs reconnectionPrefs;
     private volatile boolean scheduled;
     @Nullable private ConnectionSubscription subscription;
-    @Nullable private NotificationData connectingNotification;
+    private NotificationData connectingNotification;
 
-    private ReconnectService(Context context,
-			     ReconnectVpnService reconnectVpnService,
-			     ReconnectAction action,
-			     StartArgumentsHelper startArgumentsHelper,
-			     ScheduledExecutorService executor,
-			     ReconnectSettings reconnectSettings,
-			     ReconnectionPrefs reconnectionPrefs) {
-	this.context = context;
+    private ReconnectService(Context context, ReconnectVpnService reconnectVpnService, ReconnectAction action,
+			     StartArgumentsHelper startArgumentsHelper, ScheduledExecutorService executor,
+			     ReconnectSettings reconnectSettings, ReconnectionPrefs reconnectionPrefs) {
 	this.reconnectVpnService = reconnectVpnService;
 	this.action = action;
 	this.startArgumentsHelper = startArgumentsHelper;
 	this.reconnectSettings = reconnectSettings;
 	this.reconnectionPrefs = reconnectionPrefs;
 	connectionObserver = reconnectSettings.inflateConnectionObserverFactory().create(context, executor);
+	connectingNotification = new NotificationData("vpn_reconnect",
+		context.getString(R.string.default_connect_channel_title),
+		context.getString(R.string.default_connect_channel_description), android.R.drawable.ic_dialog_info);
     }
 
-    static ReconnectService create(Context context,
-				   ReconnectVpnService reconnectVpnService,
-				   ReconnectAction action,
-				   StartArgumentsHelper startArgumentsHelper,
-				   ScheduledExecutorService executor,
-				   ReconnectSettings reconnectSettings,
+    static ReconnectService create(Context context, ReconnectVpnService reconnectVpnService,
+				   ReconnectAction action, StartArgumentsHelper startArgumentsHelper,
+				   ScheduledExecutorService executor, ReconnectSettings reconnectSettings,
 				   ReconnectionPrefs reconnectionPrefs) {
 	return new ReconnectService(context, reconnectVpnService, action, startArgumentsHelper, executor,
 		reconnectSettings, reconnectionPrefs);
@@ -65,13 +55,11 @@ class ReconnectService {
 	subscription = connectionObserver.start("ReconnectService", connectionInfo -> {
 	    if (connectionInfo.connected && reconnectVpnService.isVpnPermissionGranted()) {
 		action.start(arguments.virtualLocation, reason, true, arguments.appPolicy, arguments.extra,
-			new CompletableCallback() {
-			    @Override
+			     new CompletableCallback() {
 			    public void complete() {
 				cancelReconnection();
 			    }
 
-			    @Override
 			    public void error(VpnException e) {
 			    }
 			});
@@ -81,7 +69,7 @@ class ReconnectService {
 
     void handleVPNAlwaysON(VpnStartArguments arguments) {
 	action.start(arguments.virtualLocation, arguments.reason, false, arguments.appPolicy, arguments.extra,
-		CompletableCallback.EMPTY);
+		     CompletableCallback.EMPTY);
     }
 
     @Nullable Runnable restoreState() {
@@ -120,12 +108,6 @@ class ReconnectService {
     }
 
     NotificationData getConnectingNotification() {
-	if (connectingNotification != null) {
-	    return connectingNotification;
-	}
-	return new NotificationData("vpn_reconnect",
-		context.getString(R.string.default_connect_channel_title),
-		context.getString(R.string.default_connect_channel_description),
-		android.R.drawable.ic_dialog_info);
+	return connectingNotification;
     }
 }

@@ -1,9 +1,8 @@
 package unified.vpn.sdk;
 
-import android.content.Context;
-import android.content.SharedPreferences;
+import android.content.*;
 
-import androidx.annotation.Nullable;
+import androidx.annotation.*;
 
 public class ReconnectionPrefs {
     private static final String KEY_REASON = "pending_reconnect_reason";

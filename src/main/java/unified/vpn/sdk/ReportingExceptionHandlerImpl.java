@@ -2,7 +2,6 @@ package unified.vpn.sdk;
 
 public class ReportingExceptionHandlerImpl implements ReportingExceptionHandler {
 
-    @Override
     public String errorName(Exception e) {
 	return e instanceof VpnException ? String.valueOf(e.getMessage()) : e.getClass().getSimpleName();
     }

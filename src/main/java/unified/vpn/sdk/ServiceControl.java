@@ -1,16 +1,13 @@
 package unified.vpn.sdk;
 
-import android.content.Context;
-import android.os.Bundle;
+import android.content.*;
+import android.os.*;
 
-import androidx.annotation.Nullable;
+import androidx.annotation.*;
 
-import java.util.concurrent.Executor;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.*;
 
-import bolts.CancellationToken;
-import bolts.CancellationTokenSource;
-import bolts.Task;
+import bolts.*;
 
 /**
  * Takes a VPN session through its states on start and stop, and ends it on a transport error.
@@ -49,9 +46,10 @@ class ServiceControl implements VpnTransport.Listener {
     @Nullable
     private volatile Task<EventConnectionStart> startReport;
 
-    ServiceControl(Context context, ServiceCredentials serviceCredentials, Logger logger, StateHolder stateHolder,
-		   TransportErrorCollector transportErrorCollector, ClientNotifier clientNotifier,
-		   ServiceReporter serviceReporter, VpnTunFactory vpnTunFactory, ControlListener controlListener,
+    ServiceControl(Context context, ServiceCredentials serviceCredentials, Logger logger,
+		   StateHolder stateHolder, TransportErrorCollector transportErrorCollector,
+		   ClientNotifier clientNotifier, ServiceReporter serviceReporter,
+		   VpnTunFactory vpnTunFactory, ControlListener controlListener,
 		   StartArgumentsHelper startArgumentsHelper, ServicePermissions servicePermissions,
 		   ReconnectService reconnectService, VpnTransport vpnTransport, Executor executor,
 		   ScheduledExecutorService scheduledExecutor, ControllableVpnRouter probeVpnRouter,
@@ -72,8 +70,8 @@ class ServiceControl implements VpnTransport.Listener {
 	vpnTransport.setListener(this);
     }
 
-    void start(String virtualLocation, String reason, boolean fromReconnect, AppPolicy appPolicy, Bundle extra,
-	       CompletableCallback callback) {
+    void start(String virtualLocation, String reason, boolean fromReconnect, AppPolicy appPolicy,
+	       Bundle extra, CompletableCallback callback) {
 	if (!stateHolder.isIdleOrPaused()) {
 	    callback.error(new WrongStateException("Wrong state to start: " + stateHolder.getState()));
 	    return;
@@ -195,13 +193,11 @@ class ServiceControl implements VpnTransport.Listener {
 	return lastStartCredentials;
     }
 
-    @Override
     public void onTrafficUpdate(long txBytes, long rxBytes) {
 	stateHolder.updateTraffic(txBytes, rxBytes);
 	clientNotifier.notifyTraffic(txBytes, rxBytes);
     }
 
-    @Override
     public void onServerMessage(String message) {
 	clientNotifier.notifyServerMessage(message);
     }
@@ -224,8 +220,8 @@ class ServiceControl implements VpnTransport.Listener {
 	startReport = null;
 	if (report != null) {
 	    report.continueWithTask(task -> serviceReporter.reportConnectionEnd(task.getResult() != null,
-		    task.getResult(), reason, e)).onSuccess(task -> {
-		clientNotifier.notifyVpnCall(task.getResult().params);
+				    task.getResult(), reason,
+				    e)).onSuccess(task -> { clientNotifier.notifyVpnCall(task.getResult().params);
 		return null;
 	    });
 	}

@@ -1,6 +1,6 @@
 package unified.vpn.sdk;
 
-import java.net.Socket;
+import java.net.*;
 
 public class SocketProtector {
     private final VpnRouter vpnRouter;

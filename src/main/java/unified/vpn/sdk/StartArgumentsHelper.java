@@ -1,11 +1,10 @@
 package unified.vpn.sdk;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.os.Parcel;
-import android.util.Base64;
+import android.content.*;
+import android.os.*;
+import android.util.*;
 
-import bolts.Task;
+import bolts.*;
 
 class StartArgumentsHelper {
     private static final String KEY_ARGUMENTS = "start_arguments";

@@ -1,27 +1,26 @@
 package unified.vpn.sdk;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.net.VpnService;
-import android.os.Bundle;
+import android.app.*;
+import android.content.*;
+import android.net.*;
+import android.os.*;
 
-import androidx.annotation.Nullable;
+import androidx.annotation.*;
 
-import bolts.CancellationToken;
-import bolts.Task;
-import bolts.TaskCompletionSource;
+import bolts.*;
 
+/**
+ * Asks the user for the VPN permission when the app doesn't hold it.
+ */
 public class StartVPNServiceShadowActivity extends Activity {
-    private static final int REQUEST_VPN = 1;
-    @Nullable private static volatile TaskCompletionSource<Void> pending;
+    @Nullable
+    private static volatile TaskCompletionSource<Void> pending;
 
     static Task<Void> start(Context context, CancellationToken token) {
 	if (VpnService.prepare(context) == null) {
 	    return Task.forResult(null);
 	}
-	TaskCompletionSource<Void> request = new TaskCompletionSource<>();
-	pending = request;
+	TaskCompletionSource<Void> request = pending = new TaskCompletionSource<>();
 	token.register(request::trySetCancelled);
 	context.startActivity(new Intent(context, StartVPNServiceShadowActivity.class)
 		.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -35,26 +34,16 @@ public class StartVPNServiceShadowActivity extends Activity {
 	}
     }
 
-    @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	Intent prepare = VpnService.prepare(this);
-	if (prepare == null) {
-	    onActivityResult(REQUEST_VPN, RESULT_OK, null);
-	} else {
-	    startActivityForResult(prepare, REQUEST_VPN);
-	}
+	startActivityForResult(VpnService.prepare(this), 1);
     }
 
-    @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-	TaskCompletionSource<Void> request = pending;
-	if (request != null) {
-	    if (resultCode == RESULT_OK) {
-		request.trySetResult(null);
-	    } else {
-		request.trySetError(new VpnPermissionNotGrantedExeption());
-	    }
+	if (resultCode == RESULT_OK) {
+	    pending.trySetResult(null);
+	} else {
+	    pending.trySetError(new VpnPermissionNotGrantedExeption());
 	}
 	finish();
     }

@@ -1,7 +1,6 @@
 package unified.vpn.sdk;
 
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.*;
 
 public class TrackingConstants {
 

@@ -1,7 +1,6 @@
 package unified.vpn.sdk;
 
-import android.os.Parcel;
-import android.os.Parcelable;
+import android.os.*;
 
 public class TrafficStats implements Parcelable {
     private final long txBytes;
@@ -21,23 +20,19 @@ public class TrafficStats implements Parcelable {
     }
 
     public static final Creator<TrafficStats> CREATOR = new Creator<TrafficStats>() {
-	@Override
 	public TrafficStats createFromParcel(Parcel in) {
 	    return new TrafficStats(in.readLong(), in.readLong());
 	}
 
-	@Override
 	public TrafficStats[] newArray(int size) {
 	    return new TrafficStats[size];
 	}
     };
 
-    @Override
     public int describeContents() {
 	return 0;
     }
 
-    @Override
     public void writeToParcel(Parcel dest, int flags) {
 	dest.writeLong(txBytes);
 	dest.writeLong(rxBytes);

@@ -1,10 +1,9 @@
 package unified.vpn.sdk;
 
-import androidx.annotation.Nullable;
+import androidx.annotation.*;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.*;
+import java.util.concurrent.*;
 
 public class TransportErrorCollector {
     private final ScheduledExecutorService executor;

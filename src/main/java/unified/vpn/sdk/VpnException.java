@@ -1,8 +1,8 @@
 package unified.vpn.sdk;
 
-import android.os.Bundle;
+import android.os.*;
 
-import androidx.annotation.Nullable;
+import androidx.annotation.*;
 
 public class VpnException extends Exception {
 

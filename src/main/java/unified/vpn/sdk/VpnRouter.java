@@ -1,6 +1,6 @@
 package unified.vpn.sdk;
 
-import java.net.Socket;
+import java.net.*;
 
 public interface VpnRouter {
     boolean bypassSocket(int fd);

@@ -1,11 +1,8 @@
 package unified.vpn.sdk;
 
-import android.os.Bundle;
-import android.os.Parcel;
-import android.os.Parcelable;
+import android.os.*;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 public class VpnServiceCredentials implements Parcelable {
     public final Bundle trackingData;
@@ -13,8 +10,8 @@ public class VpnServiceCredentials implements Parcelable {
     public final Bundle config;
     private final Map<String, String> domainMap;
 
-    public VpnServiceCredentials(Bundle trackingData, AppPolicy appPolicy,
-				 Bundle config, Map<String, String> domainMap) {
+    public VpnServiceCredentials(Bundle trackingData, AppPolicy appPolicy, Bundle config,
+				 Map<String, String> domainMap) {
 	this.trackingData = trackingData;
 	this.appPolicy = appPolicy;
 	this.config = config;
@@ -26,28 +23,25 @@ public class VpnServiceCredentials implements Parcelable {
     }
 
     public static final Creator<VpnServiceCredentials> CREATOR = new Creator<VpnServiceCredentials>() {
-	@Override
 	public VpnServiceCredentials createFromParcel(Parcel in) {
-	    Bundle trackingData = in.readBundle(getClass().getClassLoader());
+	    ClassLoader loader = getClass().getClassLoader();
+	    Bundle trackingData = in.readBundle(loader);
 	    AppPolicy appPolicy = AppPolicy.CREATOR.createFromParcel(in);
-	    Bundle config = in.readBundle(getClass().getClassLoader());
+	    Bundle config = in.readBundle(loader);
 	    Map<String, String> domainMap = new HashMap<>();
-	    in.readMap(domainMap, getClass().getClassLoader());
+	    in.readMap(domainMap, loader);
 	    return new VpnServiceCredentials(trackingData, appPolicy, config, domainMap);
 	}
 
-	@Override
 	public VpnServiceCredentials[] newArray(int size) {
 	    return new VpnServiceCredentials[size];
 	}
     };
 
-    @Override
     public int describeContents() {
 	return 0;
     }
 
-    @Override
     public void writeToParcel(Parcel dest, int flags) {
 	dest.writeBundle(trackingData);
 	appPolicy.writeToParcel(dest, flags);

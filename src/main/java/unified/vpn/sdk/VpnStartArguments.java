@@ -1,6 +1,6 @@
 package unified.vpn.sdk;
 
-import android.os.Bundle;
+import android.os.*;
 
 public class VpnStartArguments {
     public final String virtualLocation;
@@ -8,8 +8,7 @@ public class VpnStartArguments {
     public final AppPolicy appPolicy;
     public final Bundle extra;
 
-    public VpnStartArguments(String virtualLocation, String reason,
-			     AppPolicy appPolicy, Bundle extra) {
+    public VpnStartArguments(String virtualLocation, String reason, AppPolicy appPolicy, Bundle extra) {
 	this.virtualLocation = virtualLocation;
 	this.reason = reason;
 	this.appPolicy = appPolicy;
@@ -20,7 +19,6 @@ public class VpnStartArguments {
 	return extra.getBoolean("extra:kill-switch");
     }
 
-    @Override
     public String toString() {
 	return "VpnStartArguments{" + virtualLocation + ", " + reason + ", " + extra + "}";
     }

@@ -1,10 +1,10 @@
 package unified.vpn.sdk;
 
-import android.os.Bundle;
+import android.os.*;
 
-import androidx.annotation.Nullable;
+import androidx.annotation.*;
 
-import java.util.List;
+import java.util.*;
 
 public abstract class VpnTransport {
 

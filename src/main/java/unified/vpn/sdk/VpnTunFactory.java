@@ -1,8 +1,8 @@
 package unified.vpn.sdk;
 
-import android.os.ParcelFileDescriptor;
+import android.os.*;
 
-import androidx.annotation.Nullable;
+import androidx.annotation.*;
 
 public interface VpnTunFactory {
     VpnTunParams createVpnTunParams(VpnServiceCredentials credentials);

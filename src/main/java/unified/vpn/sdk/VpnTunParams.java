@@ -1,9 +1,8 @@
 package unified.vpn.sdk;
 
-import android.net.VpnService;
+import android.net.*;
 
-import java.net.InetAddress;
-import java.net.UnknownHostException;
+import java.net.*;
 
 public class VpnTunParams {
     private final VpnService.Builder builder;

@@ -1,6 +1,6 @@
 package com.anchorfree.toolkit.utils;
 
-import androidx.annotation.Nullable;
+import androidx.annotation.*;
 
 /**
  * Stand-in for the toolkit library's ObjectHelper, which no registry serves: only requireNonNull.

@@ -1,3 +1,0 @@
-package unified.vpn.sdk;
-
-parcelable VpnState;

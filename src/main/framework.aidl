@@ -1,2 +1,0 @@
-parcelable android.os.Bundle;
-parcelable android.os.ParcelFileDescriptor;

@@ -1,0 +1,9 @@
+parcelable android.os.Bundle;
+parcelable android.os.ParcelFileDescriptor;
+parcelable unified.vpn.sdk.AppPolicy;
+parcelable unified.vpn.sdk.ConnectionStatus;
+parcelable unified.vpn.sdk.ExceptionContainer;
+parcelable unified.vpn.sdk.NotificationData;
+parcelable unified.vpn.sdk.TrafficStats;
+parcelable unified.vpn.sdk.VpnServiceCredentials;
+parcelable unified.vpn.sdk.VpnState;

@@ -1,0 +1,177 @@
+package unified.vpn.sdk;
+
+import android.content.*;
+import android.os.*;
+
+import androidx.annotation.*;
+
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.util.*;
+
+/**
+ * Stand-in for the VPN protocol engine, and its factory: the tunnel carries a plain TCP connection to
+ * the server that the credentials name. Each line the server sends is a server message and received
+ * traffic, each line sent is sent traffic; the server closing while started is a transport error.
+ * Scanned connections are the lines of a file, or of this session.
+ */
+public class SocketTransport extends VpnTransport implements TransportFactory {
+    private SocketProtector socketProtector;
+    private VpnRouter probeRouter;
+    private VpnTunFactory vpnTunFactory;
+    private TransportErrorCollector transportErrorCollector;
+    @Nullable
+    private volatile Socket socket;
+    @Nullable
+    private volatile VpnServiceCredentials credentials;
+    private volatile long txBytes;
+    private volatile long rxBytes;
+    private volatile int sessionLines;
+
+    public VpnTransport create(Context context, SocketProtector socketProtector, VpnRouter transportRouter,
+			       VpnRouter probeRouter, NetworkTypeSource networkTypeSource,
+			       VpnTunFactory vpnTunFactory, TransportErrorCollector transportErrorCollector) {
+	SocketTransport transport = new SocketTransport();
+	transport.socketProtector = socketProtector;
+	transport.probeRouter = probeRouter;
+	transport.vpnTunFactory = vpnTunFactory;
+	transport.transportErrorCollector = transportErrorCollector;
+	return transport;
+    }
+
+    public void startVpn(VpnServiceCredentials credentials) throws VpnException {
+	VpnTunParams params = vpnTunFactory.createVpnTunParams(credentials);
+	params.addAddress(credentials.config.getString("tunnel_address"), 32);
+	vpnTunFactory.establish(params);
+	txBytes = rxBytes = sessionLines = 0;
+	connect(credentials);
+    }
+
+    private void connect(VpnServiceCredentials credentials) throws VpnException {
+	this.credentials = credentials;
+	Socket connection = new Socket();
+	try {
+	    socketProtector.protect(connection);
+	    connection.connect(address(credentials), 5000);
+	} catch (IOException e) {
+	    close(connection);
+	    throw new VpnException("connection_failed", e);
+	}
+	socket = connection;
+	new Thread(() -> read(connection)).start();
+    }
+
+    private static InetSocketAddress address(VpnServiceCredentials credentials) {
+	return new InetSocketAddress(credentials.config.getString("host"), credentials.config.getInt("port"));
+    }
+
+    private void read(Socket connection) {
+	try {
+	    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+	    for (String line; (line = in.readLine()) != null; ) {
+		rxBytes += line.length() + 1;
+		sessionLines++;
+		listener.onTrafficUpdate(txBytes, rxBytes);
+		listener.onServerMessage(line);
+	    }
+	} catch (IOException ignored) {
+	}
+	if (socket == connection) {
+	    socket = null;
+	    transportErrorCollector.process(VpnException.fromReason("connection_lost"), null);
+	}
+    }
+
+    private void send(String line) {
+	try {
+	    socket.getOutputStream().write((line + "\n").getBytes());
+	    txBytes += line.length() + 1;
+	} catch (IOException | NullPointerException ignored) {
+	}
+    }
+
+    private static void close(@Nullable Socket connection) {
+	try {
+	    connection.close();
+	} catch (IOException | NullPointerException ignored) {
+	}
+    }
+
+    public void stopVpn() {
+	Socket connection = socket;
+	socket = null;
+	close(connection);
+    }
+
+    public void updateConfig(VpnServiceCredentials credentials) throws VpnException {
+	Socket old = socket;
+	connect(credentials);
+	close(old);
+    }
+
+    public String getTransportName() {
+	return "tcp";
+    }
+
+    public List<NetworkProbe> getTransportSpecificProbes() {
+	return Collections.singletonList(() -> {
+	    try (Socket probe = new Socket()) {
+		probeRouter.bypassSocket(probe);
+		probe.connect(address(credentials), 2000);
+		return "server: reachable";
+	    } catch (IOException | NullPointerException e) {
+		return "server: unreachable";
+	    }
+	});
+    }
+
+    public ConnectionStatus getConnectionStatus() {
+	VpnServiceCredentials current = credentials;
+	return new ConnectionStatus(current == null ? "" : address(current).toString(), getTransportName());
+    }
+
+    public int getScannedConnectionsCount(String fileName) {
+	try {
+	    return Files.readAllLines(Paths.get(fileName)).size();
+	} catch (IOException e) {
+	    return 0;
+	}
+    }
+
+    public int getSessionScannedConnectionsCount() {
+	return sessionLines;
+    }
+
+    public void resetScannedConnectionsCount() {
+	sessionLines = 0;
+    }
+
+    public void performVoidOperation(int opType, Bundle params) {
+	send("operation " + opType + " " + String.join(",", params.keySet()));
+    }
+
+    public Bundle performBundleOperation(int opType, Bundle params) {
+	Bundle result = new Bundle(params);
+	result.putInt("op_type", opType);
+	result.putLong("tx_bytes", txBytes);
+	result.putLong("rx_bytes", rxBytes);
+	return result;
+    }
+
+    public void startPerformanceTest(String ip, String config) {
+	send("performance start " + ip + " " + config);
+    }
+
+    public void abortPerformanceTest() {
+	send("performance abort");
+    }
+
+    public void crashVpn() {
+	close(socket);
+    }
+
+    public boolean isSupportsPersistTun() {
+	return true;
+    }
+}
