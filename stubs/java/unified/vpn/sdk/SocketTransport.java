@@ -3,8 +3,6 @@ package unified.vpn.sdk;
 import android.content.*;
 import android.os.*;
 
-import androidx.annotation.*;
-
 import java.io.*;
 import java.net.*;
 import java.nio.file.*;
@@ -21,9 +19,7 @@ public class SocketTransport extends VpnTransport implements TransportFactory {
     private VpnRouter probeRouter;
     private VpnTunFactory vpnTunFactory;
     private TransportErrorCollector transportErrorCollector;
-    @Nullable
     private volatile Socket socket;
-    @Nullable
     private volatile VpnServiceCredentials credentials;
     private volatile long txBytes;
     private volatile long rxBytes;
@@ -91,7 +87,7 @@ public class SocketTransport extends VpnTransport implements TransportFactory {
 	}
     }
 
-    private static void close(@Nullable Socket connection) {
+    private static void close(Socket connection) {
 	try {
 	    connection.close();
 	} catch (IOException | NullPointerException ignored) {

@@ -10,8 +10,8 @@ import org.robolectric.annotation.*;
 import java.io.*;
 
 /**
- * Stand-in for the OS tunnel device: establish() gives the read end of a pipe, and an app the
- * PackageManager doesn't know is refused as Android refuses it.
+ * Stand-in for the OS tunnel device: establish() gives the read end of a pipe; an app the
+ * PackageManager doesn't know is refused, as on Android.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -20,7 +20,9 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-	return ParcelFileDescriptor.createPipe()[0];
+	ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+	pipe[1].close();
+	return pipe[0];
     }
 
     @Implementation

@@ -6,8 +6,6 @@ import android.content.pm.*;
 import android.net.*;
 import android.os.*;
 
-import androidx.annotation.*;
-
 import java.net.*;
 import java.util.concurrent.*;
 
@@ -46,12 +44,11 @@ public class AFVpnService extends VpnService
 	}
     }
 
-    public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 	unifiedVpn.onStartCommand(intent, flags, startId);
 	return START_STICKY;
     }
 
-    @Nullable
     public IBinder onBind(Intent intent) {
 	return SERVICE_INTERFACE.equals(intent.getAction()) ? super.onBind(intent) : unifiedVpn.getBinder(intent);
     }
@@ -82,7 +79,6 @@ public class AFVpnService extends VpnService
 	startForeground(NOTIFICATION_ID, notification);
     }
 
-    @Nullable
     public Intent prepareIntent(Context context) {
 	return VpnService.prepare(context);
     }
@@ -101,7 +97,6 @@ public class AFVpnService extends VpnService
 	return new VpnTunParams(builder);
     }
 
-    @Nullable
     public ParcelFileDescriptor establish(VpnTunParams params) throws VpnException {
 	return unifiedVpn.establish(params);
     }

@@ -4,7 +4,7 @@ import android.os.*;
 
 import java.util.*;
 
-public class AppPolicy implements Parcelable {
+public class AppPolicy extends ValueParcelable {
     private final int policy;
     private final List<String> appList;
 
@@ -21,19 +21,8 @@ public class AppPolicy implements Parcelable {
 	return appList;
     }
 
-    public static final Creator<AppPolicy> CREATOR = new Creator<AppPolicy>() {
-	public AppPolicy createFromParcel(Parcel in) {
-	    return new AppPolicy(in.readInt(), in.createStringArrayList());
-	}
-
-	public AppPolicy[] newArray(int size) {
-	    return new AppPolicy[size];
-	}
-    };
-
-    public int describeContents() {
-	return 0;
-    }
+    public static final Creator<AppPolicy> CREATOR =
+	    creator(in -> new AppPolicy(in.readInt(), in.createStringArrayList()), AppPolicy[]::new);
 
     public void writeToParcel(Parcel dest, int flags) {
 	dest.writeInt(policy);

@@ -2,8 +2,6 @@ package unified.vpn.sdk;
 
 import android.os.*;
 
-import androidx.annotation.*;
-
 public class ClientNotifier {
     private final Logger logger;
     private final StateHolder stateHolder;
@@ -54,7 +52,7 @@ public class ClientNotifier {
 	vpnCallbacks.unregister(callback);
     }
 
-    void notifyState(VpnState state, @Nullable VpnException error) {
+    void notifyState(VpnState state, VpnException error) {
 	broadcast(stateListeners, listener -> {
 	    listener.vpnStateChanged(state);
 	    if (error != null) {

@@ -3,25 +3,19 @@ package unified.vpn.sdk;
 import java.util.*;
 
 public class ConnectionAttemptId {
-    public static final ConnectionAttemptId NULL = new ConnectionAttemptId("", 0);
+    public static final ConnectionAttemptId NULL = new ConnectionAttemptId("");
 
     private final String id;
-    private final long time;
 
-    private ConnectionAttemptId(String id, long time) {
+    private ConnectionAttemptId(String id) {
 	this.id = id;
-	this.time = time;
     }
 
     public static ConnectionAttemptId generateId() {
-	return new ConnectionAttemptId(UUID.randomUUID().toString(), System.currentTimeMillis());
+	return new ConnectionAttemptId(UUID.randomUUID().toString());
     }
 
     public String getId() {
 	return id;
-    }
-
-    public long getTime() {
-	return time;
     }
 }

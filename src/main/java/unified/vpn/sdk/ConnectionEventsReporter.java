@@ -2,8 +2,6 @@ package unified.vpn.sdk;
 
 import android.os.*;
 
-import androidx.annotation.*;
-
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -31,12 +29,9 @@ class ConnectionEventsReporter {
 	this.executor = executor;
     }
 
-    /**
-     * Holds the connection status on success, else the error's name and the probe results.
-     */
     Task<EventConnectionStart> reportConnectionStart(String method, ConnectionAttemptId connectionAttemptId,
 						     CancellationToken token, Bundle trackingData,
-						     @Nullable Exception error, @Nullable Map<String, String> domainMap) {
+						     Exception error, Map<String, String> domainMap) {
 	TaskCompletionSource<EventConnectionStart> result = new TaskCompletionSource<>();
 	token.register(result::trySetCancelled);
 	Bundle params = event("connection_start", method, connectionAttemptId.getId(), error);
@@ -59,7 +54,7 @@ class ConnectionEventsReporter {
     }
 
     Task<EventConnectionEnd> reportConnectionEnd(EventConnectionStart startEvent, String method,
-						 TrafficStats trafficStats, @Nullable Exception error) {
+						 TrafficStats trafficStats, Exception error) {
 	return Task.call(() -> {
 	    Bundle params = event("connection_end", method, startEvent.params.getString("attempt_id"), error);
 	    params.putLong("duration", System.currentTimeMillis() - startEvent.time);
@@ -69,7 +64,7 @@ class ConnectionEventsReporter {
 	}, executor);
     }
 
-    private Bundle event(String name, String method, String attemptId, @Nullable Exception error) {
+    private Bundle event(String name, String method, String attemptId, Exception error) {
 	Bundle params = new Bundle();
 	params.putString("event", name);
 	params.putString("reason", method);

@@ -2,7 +2,7 @@ package unified.vpn.sdk;
 
 import android.os.*;
 
-public class ConnectionStatus implements Parcelable {
+public class ConnectionStatus extends ValueParcelable {
     public final String server;
     public final String protocol;
     public String attemptId = "";
@@ -23,21 +23,11 @@ public class ConnectionStatus implements Parcelable {
 	return this;
     }
 
-    public static final Creator<ConnectionStatus> CREATOR = new Creator<ConnectionStatus>() {
-	public ConnectionStatus createFromParcel(Parcel in) {
-	    ConnectionStatus status = new ConnectionStatus(in.readString(), in.readString());
-	    status.attemptId = in.readString();
-	    return status.addExtras(in.readBundle(getClass().getClassLoader()));
-	}
-
-	public ConnectionStatus[] newArray(int size) {
-	    return new ConnectionStatus[size];
-	}
-    };
-
-    public int describeContents() {
-	return 0;
-    }
+    public static final Creator<ConnectionStatus> CREATOR = creator(in -> {
+	ConnectionStatus status = new ConnectionStatus(in.readString(), in.readString());
+	status.attemptId = in.readString();
+	return status.addExtras(in.readBundle(ConnectionStatus.class.getClassLoader()));
+    }, ConnectionStatus[]::new);
 
     public void writeToParcel(Parcel dest, int flags) {
 	dest.writeString(server);

@@ -3,28 +3,19 @@ package unified.vpn.sdk;
 import android.content.*;
 import android.os.*;
 
-import androidx.annotation.*;
-
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.*;
 
 import bolts.*;
 
-/**
- * Loads credentials through the CredentialsSource that the manifest's meta-data names, and keeps one
- * preloaded result for the next load of the same location.
- */
 class CredentialsSourceAdapter {
     private final CredentialsSource credentialsSource;
     private final AtomicInteger loadGeneration = new AtomicInteger();
-    @Nullable
     private volatile Exception lastError;
     private volatile String transportId = "";
     private volatile AppPolicy appPolicy = new AppPolicy(0, Collections.emptyList());
-    @Nullable
     private String preloadLocation;
-    @Nullable
     private Task<VpnServiceCredentials> preload;
 
     CredentialsSourceAdapter(Context context) {
@@ -67,7 +58,6 @@ class CredentialsSourceAdapter {
 		extra, true), Task.BACKGROUND_EXECUTOR);
     }
 
-    @Nullable
     private synchronized Task<VpnServiceCredentials> takePreload(String method) {
 	Task<VpnServiceCredentials> task = method.equals(preloadLocation) ? preload : null;
 	preload = null;
@@ -75,8 +65,7 @@ class CredentialsSourceAdapter {
 	return task;
     }
 
-    @Nullable
-    Exception getReportingParams(Bundle extra, @Nullable Exception exception) {
+    Exception getReportingParams(Bundle extra, Exception exception) {
 	return exception != null ? exception : lastError;
     }
 }

@@ -6,10 +6,6 @@ import android.os.*;
 import java.io.*;
 import java.net.*;
 
-/**
- * GETs the URL in "extra:captive-portal-url" on a socket that bypasses the VPN: any status but 204 is
- * a captive portal. No URL or a network failure lets the start go on.
- */
 public class DefaultCaptivePortalChecker implements CaptivePortalChecker {
 
     public void checkCaptivePortal(Context context, VpnRouter vpnRouter, CompletableCallback callback,
@@ -18,6 +14,7 @@ public class DefaultCaptivePortalChecker implements CaptivePortalChecker {
 	try (Socket socket = new Socket()) {
 	    URL url = new URL(extra.getString("extra:captive-portal-url"));
 	    vpnRouter.bypassSocket(socket);
+	    socket.setSoTimeout(5000);
 	    socket.connect(new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 80 : url.getPort()), 5000);
 	    socket.getOutputStream().write(("GET " + (url.getFile().isEmpty() ? "/" : url.getFile()) + " HTTP/1.0\r\nHost: " + url.getHost()
 		    + "\r\n\r\n").getBytes());

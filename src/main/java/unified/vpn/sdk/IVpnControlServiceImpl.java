@@ -2,8 +2,6 @@ package unified.vpn.sdk;
 
 import android.os.*;
 
-import androidx.annotation.*;
-
 class IVpnControlServiceImpl extends IVpnControlService.Stub {
     private final UnifiedVpn vpn;
     private final VpnRouter vpnRouter;
@@ -73,7 +71,6 @@ class IVpnControlServiceImpl extends IVpnControlService.Stub {
 	return vpn.getConnectionStatus();
     }
 
-    @Nullable
     public VpnServiceCredentials getLastStartCredentials() {
 	return vpn.getLastStartCredentials();
     }

@@ -2,14 +2,9 @@ package unified.vpn.sdk;
 
 import android.util.*;
 
-import androidx.annotation.*;
-
 import java.io.*;
 import java.util.*;
 
-/**
- * Logs to android.util.Log and keeps the last lines of all loggers in memory for the log dump.
- */
 public class Logger {
     private static final ArrayDeque<String> LINES = new ArrayDeque<>();
     private final String tag;
@@ -57,7 +52,6 @@ public class Logger {
 	}
     }
 
-    @Nullable
     public File getLogDump(File dir) {
 	File file = new File(dir, "log_dump.txt");
 	try (FileWriter writer = new FileWriter(file)) {

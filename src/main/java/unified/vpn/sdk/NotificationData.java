@@ -2,7 +2,7 @@ package unified.vpn.sdk;
 
 import android.os.*;
 
-public class NotificationData implements Parcelable {
+public class NotificationData extends ValueParcelable {
     public final String channelId;
     public final String title;
     public final String text;
@@ -15,19 +15,8 @@ public class NotificationData implements Parcelable {
 	this.smallIconRes = smallIconRes;
     }
 
-    public static final Creator<NotificationData> CREATOR = new Creator<NotificationData>() {
-	public NotificationData createFromParcel(Parcel in) {
-	    return new NotificationData(in.readString(), in.readString(), in.readString(), in.readInt());
-	}
-
-	public NotificationData[] newArray(int size) {
-	    return new NotificationData[size];
-	}
-    };
-
-    public int describeContents() {
-	return 0;
-    }
+    public static final Creator<NotificationData> CREATOR =
+	    creator(in -> new NotificationData(in.readString(), in.readString(), in.readString(), in.readInt()), NotificationData[]::new);
 
     public void writeToParcel(Parcel dest, int flags) {
 	dest.writeString(channelId);

@@ -3,8 +3,6 @@ package unified.vpn.sdk;
 import android.content.*;
 import android.os.*;
 
-import androidx.annotation.*;
-
 import java.util.concurrent.*;
 
 import unified.vpn.sdk.service.reconnect.*;
@@ -23,7 +21,7 @@ class ReconnectService {
     private final ReconnectSettings reconnectSettings;
     private final ReconnectionPrefs reconnectionPrefs;
     private volatile boolean scheduled;
-    @Nullable private ConnectionSubscription subscription;
+    private ConnectionSubscription subscription;
     private NotificationData connectingNotification;
 
     private ReconnectService(Context context, ReconnectVpnService reconnectVpnService, ReconnectAction action,
@@ -55,7 +53,7 @@ class ReconnectService {
 	subscription = connectionObserver.start("ReconnectService", connectionInfo -> {
 	    if (connectionInfo.connected && reconnectVpnService.isVpnPermissionGranted()) {
 		action.start(arguments.virtualLocation, reason, true, arguments.appPolicy, arguments.extra,
-			     new CompletableCallback() {
+			new CompletableCallback() {
 			    public void complete() {
 				cancelReconnection();
 			    }
@@ -69,10 +67,10 @@ class ReconnectService {
 
     void handleVPNAlwaysON(VpnStartArguments arguments) {
 	action.start(arguments.virtualLocation, arguments.reason, false, arguments.appPolicy, arguments.extra,
-		     CompletableCallback.EMPTY);
+		CompletableCallback.EMPTY);
     }
 
-    @Nullable Runnable restoreState() {
+    Runnable restoreState() {
 	String reason = reconnectionPrefs.getPendingReason();
 	if (reason == null) {
 	    return null;

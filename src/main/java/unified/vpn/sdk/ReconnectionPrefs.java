@@ -2,8 +2,6 @@ package unified.vpn.sdk;
 
 import android.content.*;
 
-import androidx.annotation.*;
-
 public class ReconnectionPrefs {
     private static final String KEY_REASON = "pending_reconnect_reason";
     private final SharedPreferences prefs;
@@ -12,11 +10,11 @@ public class ReconnectionPrefs {
 	prefs = context.getSharedPreferences("reconnection_prefs", Context.MODE_PRIVATE);
     }
 
-    @Nullable public String getPendingReason() {
+    public String getPendingReason() {
 	return prefs.getString(KEY_REASON, null);
     }
 
-    public void setPendingReason(@Nullable String reason) {
+    public void setPendingReason(String reason) {
 	prefs.edit().putString(KEY_REASON, reason).commit();
     }
 }

@@ -3,15 +3,10 @@ package unified.vpn.sdk;
 import android.content.*;
 import android.os.*;
 
-import androidx.annotation.*;
-
 import java.util.concurrent.*;
 
 import bolts.*;
 
-/**
- * Takes a VPN session through its states on start and stop, and ends it on a transport error.
- */
 class ServiceControl implements VpnTransport.Listener {
 
     interface ControlListener {
@@ -38,12 +33,7 @@ class ServiceControl implements VpnTransport.Listener {
     private final ControllableVpnRouter probeVpnRouter;
     private final ControllableVpnRouter cpVpnRouter;
     private volatile CancellationTokenSource startTokenSource = new CancellationTokenSource();
-    @Nullable
     private volatile VpnServiceCredentials lastStartCredentials;
-    /**
-     * The running session's start report, until its end is reported.
-     */
-    @Nullable
     private volatile Task<EventConnectionStart> startReport;
 
     ServiceControl(Context context, ServiceCredentials serviceCredentials, Logger logger,
@@ -83,8 +73,8 @@ class ServiceControl implements VpnTransport.Listener {
 	VpnStartArguments arguments = new VpnStartArguments(virtualLocation, reason, appPolicy, extra);
 	startArgumentsHelper.saveStartArguments(arguments);
 	startTokenSource = new CancellationTokenSource();
+	lastStartCredentials = null;
 	CancellationToken token = startTokenSource.getToken();
-	VpnServiceCredentials[] loaded = new VpnServiceCredentials[1];
 	setRoutersEnabled(true);
 	changeVpnState(VpnState.CONNECTING_PERMISSIONS, true);
 	servicePermissions.start(token).onSuccessTask(task -> {
@@ -93,7 +83,7 @@ class ServiceControl implements VpnTransport.Listener {
 	}, executor, token).onSuccessTask(task -> serviceCredentials.loadCredentials(virtualLocation,
 		vpnTransport.getTransportName(), stateHolder.getConnectionAttemptId(), appPolicy, extra, false, token),
 		executor, token).onSuccess(task -> {
-	    loaded[0] = lastStartCredentials = task.getResult();
+	    lastStartCredentials = task.getResult();
 	    changeVpnState(VpnState.CONNECTING_VPN, true);
 	    controlListener.startConnection(arguments);
 	    vpnTransport.startVpn(task.getResult());
@@ -101,7 +91,8 @@ class ServiceControl implements VpnTransport.Listener {
 	}, executor, token).continueWith(task -> {
 	    if (task.isFaulted() || task.isCancelled()) {
 		VpnException error = task.isFaulted() ? VpnException.cast(task.getError()) : new VpnException("cancelled");
-		sendStartReport(serviceReporter.reportConnectionStart(extra, reason, Task.forError(error), loaded[0]));
+		sendStartReport(serviceReporter.reportConnectionStart(extra, reason, Task.forError(error),
+			lastStartCredentials));
 		vpnTransport.stopVpn();
 		controlListener.closeFileDescriptor();
 		changeVpnState(VpnState.IDLE, true, error);
@@ -109,7 +100,8 @@ class ServiceControl implements VpnTransport.Listener {
 	    } else {
 		stateHolder.onVpnConnected();
 		changeVpnState(VpnState.CONNECTED, true);
-		startReport = sendStartReport(serviceReporter.reportConnectionStart(extra, reason, task, loaded[0]));
+		startReport = sendStartReport(serviceReporter.reportConnectionStart(extra, reason, task,
+			lastStartCredentials));
 		serviceCredentials.requestPreloadCredentialsAfterSuccessfulConnect(task, virtualLocation, extra);
 		callback.complete();
 	    }
@@ -117,7 +109,7 @@ class ServiceControl implements VpnTransport.Listener {
 	}, executor);
     }
 
-    void stop(@TrackingConstants.GprReason String reason, CompletableCallback callback, @Nullable Exception e) {
+    void stop(@TrackingConstants.GprReason String reason, CompletableCallback callback, Exception e) {
 	reconnectService.cancelReconnection();
 	servicePermissions.stop();
 	serviceCredentials.cancelLoad();
@@ -158,11 +150,7 @@ class ServiceControl implements VpnTransport.Listener {
 	});
     }
 
-    /**
-     * Ends a running session on a transport error. A revoked permission stops it; any other error
-     * pauses it for a reconnect.
-     */
-    void onVpnDisconnected(VpnException e, @Nullable ConnectionAttemptId connectionAttemptId) {
+    void onVpnDisconnected(VpnException e, ConnectionAttemptId connectionAttemptId) {
 	if (stateHolder.isStopping() || stateHolder.isIdleOrPaused()
 		|| (connectionAttemptId != null && connectionAttemptId != stateHolder.getConnectionAttemptId())) {
 	    logger.debug("Transport error ignored: %s", e.getMessage());
@@ -180,7 +168,7 @@ class ServiceControl implements VpnTransport.Listener {
 	changeVpnState(state, notifyClients, null);
     }
 
-    private void changeVpnState(VpnState state, boolean notifyClients, @Nullable VpnException error) {
+    private void changeVpnState(VpnState state, boolean notifyClients, VpnException error) {
 	logger.debug("State %s -> %s", stateHolder.getState(), state);
 	stateHolder.setState(state);
 	if (notifyClients) {
@@ -188,7 +176,6 @@ class ServiceControl implements VpnTransport.Listener {
 	}
     }
 
-    @Nullable
     VpnServiceCredentials getLastStartCredentials() {
 	return lastStartCredentials;
     }
@@ -215,7 +202,7 @@ class ServiceControl implements VpnTransport.Listener {
 	return report;
     }
 
-    private void reportEnd(String reason, @Nullable Exception e) {
+    private void reportEnd(String reason, Exception e) {
 	Task<EventConnectionStart> report = startReport;
 	startReport = null;
 	if (report != null) {

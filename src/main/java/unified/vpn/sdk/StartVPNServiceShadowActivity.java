@@ -5,15 +5,9 @@ import android.content.*;
 import android.net.*;
 import android.os.*;
 
-import androidx.annotation.*;
-
 import bolts.*;
 
-/**
- * Asks the user for the VPN permission when the app doesn't hold it.
- */
 public class StartVPNServiceShadowActivity extends Activity {
-    @Nullable
     private static volatile TaskCompletionSource<Void> pending;
 
     static Task<Void> start(Context context, CancellationToken token) {
@@ -34,12 +28,12 @@ public class StartVPNServiceShadowActivity extends Activity {
 	}
     }
 
-    protected void onCreate(@Nullable Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	startActivityForResult(VpnService.prepare(this), 1);
     }
 
-    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	if (resultCode == RESULT_OK) {
 	    pending.trySetResult(null);
 	} else {

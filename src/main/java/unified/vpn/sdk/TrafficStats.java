@@ -2,7 +2,7 @@ package unified.vpn.sdk;
 
 import android.os.*;
 
-public class TrafficStats implements Parcelable {
+public class TrafficStats extends ValueParcelable {
     private final long txBytes;
     private final long rxBytes;
 
@@ -19,19 +19,8 @@ public class TrafficStats implements Parcelable {
 	return rxBytes;
     }
 
-    public static final Creator<TrafficStats> CREATOR = new Creator<TrafficStats>() {
-	public TrafficStats createFromParcel(Parcel in) {
-	    return new TrafficStats(in.readLong(), in.readLong());
-	}
-
-	public TrafficStats[] newArray(int size) {
-	    return new TrafficStats[size];
-	}
-    };
-
-    public int describeContents() {
-	return 0;
-    }
+    public static final Creator<TrafficStats> CREATOR =
+	    creator(in -> new TrafficStats(in.readLong(), in.readLong()), TrafficStats[]::new);
 
     public void writeToParcel(Parcel dest, int flags) {
 	dest.writeLong(txBytes);

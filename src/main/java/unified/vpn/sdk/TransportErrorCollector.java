@@ -1,7 +1,5 @@
 package unified.vpn.sdk;
 
-import androidx.annotation.*;
-
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -17,7 +15,7 @@ public class TransportErrorCollector {
 	processors.add(processor);
     }
 
-    public void process(VpnException e, @Nullable ConnectionAttemptId connectionAttemptId) {
+    public void process(VpnException e, ConnectionAttemptId connectionAttemptId) {
 	for (ServiceControl processor : processors) {
 	    executor.execute(() -> processor.onVpnDisconnected(e, connectionAttemptId));
 	}

@@ -2,8 +2,6 @@ package unified.vpn.sdk;
 
 import android.os.*;
 
-import androidx.annotation.*;
-
 public class VpnException extends Exception {
 
     public VpnException(String reason) {
@@ -22,7 +20,7 @@ public class VpnException extends Exception {
 	return e instanceof VpnException ? (VpnException) e : new VpnException(e.toString(), e);
     }
 
-    @Nullable public static VpnException handleTrackingException(@Nullable Exception e, Bundle trackingData) {
+    public static VpnException handleTrackingException(Exception e, Bundle trackingData) {
 	if (e == null) {
 	    return null;
 	}

@@ -4,7 +4,7 @@ import android.os.*;
 
 import java.util.*;
 
-public class VpnServiceCredentials implements Parcelable {
+public class VpnServiceCredentials extends ValueParcelable {
     public final Bundle trackingData;
     public final AppPolicy appPolicy;
     public final Bundle config;
@@ -22,25 +22,15 @@ public class VpnServiceCredentials implements Parcelable {
 	return domainMap;
     }
 
-    public static final Creator<VpnServiceCredentials> CREATOR = new Creator<VpnServiceCredentials>() {
-	public VpnServiceCredentials createFromParcel(Parcel in) {
-	    ClassLoader loader = getClass().getClassLoader();
-	    Bundle trackingData = in.readBundle(loader);
-	    AppPolicy appPolicy = AppPolicy.CREATOR.createFromParcel(in);
-	    Bundle config = in.readBundle(loader);
-	    Map<String, String> domainMap = new HashMap<>();
-	    in.readMap(domainMap, loader);
-	    return new VpnServiceCredentials(trackingData, appPolicy, config, domainMap);
-	}
-
-	public VpnServiceCredentials[] newArray(int size) {
-	    return new VpnServiceCredentials[size];
-	}
-    };
-
-    public int describeContents() {
-	return 0;
-    }
+    public static final Creator<VpnServiceCredentials> CREATOR = creator(in -> {
+	ClassLoader loader = VpnServiceCredentials.class.getClassLoader();
+	Bundle trackingData = in.readBundle(loader);
+	AppPolicy appPolicy = AppPolicy.CREATOR.createFromParcel(in);
+	Bundle config = in.readBundle(loader);
+	Map<String, String> domainMap = new HashMap<>();
+	in.readMap(domainMap, loader);
+	return new VpnServiceCredentials(trackingData, appPolicy, config, domainMap);
+    }, VpnServiceCredentials[]::new);
 
     public void writeToParcel(Parcel dest, int flags) {
 	dest.writeBundle(trackingData);

@@ -5,15 +5,7 @@ import android.os.*;
 public enum VpnState implements Parcelable {
     IDLE, CONNECTING_PERMISSIONS, CONNECTING_CREDENTIALS, CONNECTING_VPN, CONNECTED, PAUSED;
 
-    public static final Creator<VpnState> CREATOR = new Creator<VpnState>() {
-	public VpnState createFromParcel(Parcel in) {
-	    return values()[in.readInt()];
-	}
-
-	public VpnState[] newArray(int size) {
-	    return new VpnState[size];
-	}
-    };
+    public static final Creator<VpnState> CREATOR = ValueParcelable.creator(in -> values()[in.readInt()], VpnState[]::new);
 
     public int describeContents() {
 	return 0;

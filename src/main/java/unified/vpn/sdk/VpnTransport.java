@@ -2,8 +2,6 @@ package unified.vpn.sdk;
 
 import android.os.*;
 
-import androidx.annotation.*;
-
 import java.util.*;
 
 public abstract class VpnTransport {
@@ -14,7 +12,7 @@ public abstract class VpnTransport {
 	void onServerMessage(String message);
     }
 
-    @Nullable protected volatile Listener listener;
+    protected volatile Listener listener;
 
     void setListener(Listener listener) {
 	this.listener = listener;

@@ -2,10 +2,8 @@ package unified.vpn.sdk;
 
 import android.os.*;
 
-import androidx.annotation.*;
-
 public interface VpnTunFactory {
     VpnTunParams createVpnTunParams(VpnServiceCredentials credentials);
 
-    @Nullable ParcelFileDescriptor establish(VpnTunParams params) throws VpnException;
+    ParcelFileDescriptor establish(VpnTunParams params) throws VpnException;
 }

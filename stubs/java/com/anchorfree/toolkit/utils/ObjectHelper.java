@@ -1,7 +1,5 @@
 package com.anchorfree.toolkit.utils;
 
-import androidx.annotation.*;
-
 /**
  * Stand-in for the toolkit library's ObjectHelper, which no registry serves: only requireNonNull.
  */
@@ -10,7 +8,7 @@ public final class ObjectHelper {
     private ObjectHelper() {
     }
 
-    public static <T> T requireNonNull(@Nullable T value) {
+    public static <T> T requireNonNull(T value) {
 	if (value == null) {
 	    throw new NullPointerException();
 	}
