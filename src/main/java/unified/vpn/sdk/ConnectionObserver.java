@@ -18,10 +18,10 @@ public class ConnectionObserver {
     public ConnectionSubscription start(String tag, Consumer<ConnectionInfo> listener) {
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 	    public void onReceive(Context receiverContext, Intent intent) {
-		NetworkInfo info = new ManagerProvider(context).getConnectivityManager().getActiveNetworkInfo();
-		ConnectionInfo connectionInfo = info == null
-			? new ConnectionInfo(false, "none")
-			: new ConnectionInfo(info.isConnected(), info.getTypeName());
+		ManagerProvider provider = new ManagerProvider(context);
+		NetworkInfo info = provider.getConnectivityManager().getActiveNetworkInfo();
+		ConnectionInfo connectionInfo = new ConnectionInfo(info != null && info.isConnected(),
+			provider.getNetworkType());
 		executor.execute(() -> listener.accept(connectionInfo));
 	    }
 	};

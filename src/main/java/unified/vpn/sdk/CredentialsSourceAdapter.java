@@ -26,7 +26,11 @@ class CredentialsSourceAdapter {
 					  AppPolicy appPolicy, Bundle extra, boolean isPreload) throws Exception {
 	this.transportId = transportId;
 	this.appPolicy = appPolicy;
-	Task<VpnServiceCredentials> preloaded = takePreload(method);
+	Task<VpnServiceCredentials> preloaded;
+	synchronized (this) {
+	    preloaded = method.equals(preloadLocation) ? preload : null;
+	    preloadLocation = null;
+	}
 	if (preloaded != null) {
 	    preloaded.waitForCompletion();
 	    if (preloaded.getResult() != null) {
@@ -56,13 +60,6 @@ class CredentialsSourceAdapter {
 	preloadLocation = method;
 	preload = Task.call(() -> credentialsSource.load(method, transportId, ConnectionAttemptId.NULL, appPolicy,
 		extra, true), Task.BACKGROUND_EXECUTOR);
-    }
-
-    private synchronized Task<VpnServiceCredentials> takePreload(String method) {
-	Task<VpnServiceCredentials> task = method.equals(preloadLocation) ? preload : null;
-	preload = null;
-	preloadLocation = null;
-	return task;
     }
 
     Exception getReportingParams(Bundle extra, Exception exception) {

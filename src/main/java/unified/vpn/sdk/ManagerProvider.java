@@ -3,7 +3,7 @@ package unified.vpn.sdk;
 import android.content.*;
 import android.net.*;
 
-class ManagerProvider {
+class ManagerProvider implements NetworkSource, NetworkTypeSource {
     private final Context context;
 
     ManagerProvider(Context context) {
@@ -12,5 +12,14 @@ class ManagerProvider {
 
     ConnectivityManager getConnectivityManager() {
 	return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    public Network getNetwork() {
+	return getConnectivityManager().getActiveNetwork();
+    }
+
+    public String getNetworkType() {
+	NetworkInfo info = getConnectivityManager().getActiveNetworkInfo();
+	return info == null ? "none" : info.getTypeName();
     }
 }

@@ -1,7 +1,6 @@
 package unified.vpn.sdk;
 
 import android.content.*;
-import android.net.*;
 
 import java.util.concurrent.*;
 
@@ -14,9 +13,6 @@ class NetworkTypeSourceFactory {
     }
 
     NetworkTypeSource create(ScheduledExecutorService executor) {
-	return () -> {
-	    NetworkInfo info = managerProvider.getConnectivityManager().getActiveNetworkInfo();
-	    return info == null ? "none" : info.getTypeName();
-	};
+	return managerProvider;
     }
 }

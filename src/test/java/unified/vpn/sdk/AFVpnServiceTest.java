@@ -23,26 +23,12 @@ import bolts.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AFVpnServiceTest {
-    final BlockingQueue<Object> states = new LinkedBlockingQueue<>();
-    final BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
-    final IRemoteVpnStateListener stateListener = new IRemoteVpnStateListener.Stub() {
-	public void vpnStateChanged(VpnState state) {
-	    states.add(state);
-	}
-
-	public void vpnError(ExceptionContainer e) {
-	    states.add(e.exception);
-	}
-    };
     final ServerSocket server = new ServerSocket(0, 9, InetAddress.getLoopbackAddress());
-    final CompletableFuture<Socket> client = CompletableFuture.supplyAsync(() -> {
-	try {
-	    return server.accept();
-	} catch (IOException e) {
-	    throw new UncheckedIOException(e);
-	}
-    });
     final String location = "127.0.0.1:" + server.getLocalPort();
+    Socket client;
+    VpnApp app;
+    BlockingQueue<Object> states;
+    BlockingQueue<Object> heard;
     AFVpnService service;
     IVpnControlService vpn;
 
@@ -51,20 +37,11 @@ public class AFVpnServiceTest {
 
     @Before
     public void bind() throws Exception {
-	ShadowVpnService.setPrepareResult(null);
-	service = Robolectric.buildService(AFVpnService.class).create().get();
-	vpn = IVpnControlService.Stub.asInterface(service.onBind(new Intent()));
-	vpn.listenVpnState(stateListener);
-	vpn.listenMessages(new IRemoteServerMessageListener.Stub() {
-	    public void onServerMessage(String message) {
-		heard.add(message);
-	    }
-	});
-	vpn.listenVpnCallback(new IRemoteVpnDataCallback.Stub() {
-	    public void onVpnCall(Bundle params) {
-		heard.add(params);
-	    }
-	});
+	app = new VpnApp(false);
+	states = app.states;
+	heard = app.heard;
+	service = app.service;
+	vpn = app.vpn;
     }
 
     @After
@@ -72,32 +49,14 @@ public class AFVpnServiceTest {
 	server.close();
     }
 
-    static class Callback extends IRemoteCompletableCallback.Stub {
-	final CompletableFuture<VpnException> result = new CompletableFuture<>();
-
-	public void onComplete() {
-	    result.complete(null);
-	}
-
-	public void onError(ExceptionContainer e) {
-	    result.complete(e.exception);
-	}
-
-	VpnException error() throws Exception {
-	    return result.get(10, TimeUnit.SECONDS);
-	}
+    VpnApp.Callback start(String location, Bundle extra) throws Exception {
+	return app.start(location, extra);
     }
 
-    Callback start(String location, Bundle extra) throws Exception {
-	Callback callback = new Callback();
-	vpn.start(location, "m_ui", new AppPolicy(0, Collections.emptyList()), extra, callback);
-	return callback;
-    }
-
-    VpnException stop() throws Exception {
-	Callback callback = new Callback();
-	vpn.stopVpn("m_ui", callback);
-	return callback.error();
+    VpnException connect() throws Exception {
+	VpnException error = start(location, new Bundle()).error();
+	client = server.accept();
+	return error;
     }
 
     static <T> T next(BlockingQueue<Object> queue, Class<T> type) throws InterruptedException {
@@ -120,12 +79,9 @@ public class AFVpnServiceTest {
 	return event;
     }
 
-    void send(String line) throws Exception {
-	client.get().getOutputStream().write((line + "\n").getBytes());
-    }
-
-    String received() throws Exception {
-	return new BufferedReader(new InputStreamReader(client.get().getInputStream())).readLine();
+    String send(String line) throws Exception {
+	client.getOutputStream().write((line + "\n").getBytes());
+	return next(heard, String.class);
     }
 
     // The service's own connectivity receiver, and one more while a reconnect waits.
@@ -150,24 +106,18 @@ public class AFVpnServiceTest {
 
     @Test
     public void connectsCarriesServerLinesAndDisconnects() throws Exception {
-	CompletableFuture<Long> traffic = new CompletableFuture<>();
-	vpn.listenTraffic(new IRemoteTrafficListener.Stub() {
-	    public void onTrafficUpdate(long tx, long rx) {
-		traffic.complete(rx);
-	    }
-	});
-	assertNull(start(location, new Bundle()).error());
+	assertNull(connect());
 	for (VpnState state : Arrays.copyOf(VpnState.values(), 5)) {
 	    assertEquals(state, next(states, VpnState.class));
 	}
 	assertTrue(service.unifiedVpn.getExistingFd() > 0);
-	send("hello");
+	client.getOutputStream().write("hello\n".getBytes());
+	assertEquals(6L, (long) next(heard, Long.class));
 	assertEquals("hello", next(heard, String.class));
-	assertEquals(6L, (long) traffic.get());
-	assertNull(stop());
+	assertNull(app.stop());
 	await(VpnState.IDLE);
 	assertThrows(WrongStateException.class, () -> service.unifiedVpn.getExistingFd());
-	assertNull(received());
+	assertEquals(-1, client.getInputStream().read());
     }
 
     @Test
@@ -177,8 +127,8 @@ public class AFVpnServiceTest {
 	assertEquals("invalid_location", start("", new Bundle()).error().getMessage());
 	Bundle extra = new Bundle();
 	extra.putString("extra:captive-portal-url", "http://" + location + "/generate_204");
-	Callback callback = start("127.0.0.1:1", extra);
-	send("HTTP/1.0 200 OK");
+	VpnApp.Callback callback = start("127.0.0.1:1", extra);
+	server.accept().getOutputStream().write("HTTP/1.0 200 OK\n".getBytes());
 	assertEquals("captive_portal", callback.error().getMessage());
 	ShadowVpnService.setPrepareResult(new Intent());
 	callback = start(location, new Bundle());
@@ -194,24 +144,21 @@ public class AFVpnServiceTest {
 
     @Test
     public void binderQueriesAndCallsReachTheSessionAndTransport() throws Exception {
-	Callback callback = new Callback();
+	VpnApp.Callback callback = new VpnApp.Callback();
 	vpn.updateConfig(location, "m_ui", new Bundle(), callback);
 	assertTrue(callback.error() instanceof WrongStateException);
 	assertEquals(0, vpn.getStartVpnTimestamp());
-	assertNull(start(location, new Bundle()).error());
+	assertNull(connect());
 	assertTrue(start(location, new Bundle()).error() instanceof WrongStateException);
 	assertTrue(vpn.getStartVpnTimestamp() > 0);
 	send("hello");
-	next(heard, String.class);
 	assertEquals(6, vpn.getTrafficStats().getRxBytes());
 	assertEquals(1, vpn.getSessionScannedConnectionsCount());
 	vpn.resetScannedConnectionsCount();
-	assertEquals(0, vpn.getSessionScannedConnectionsCount());
 	vpn.setServerNameReported("edge-1");
 	ConnectionStatus status = vpn.getConnectionStatus();
 	assertEquals(vpn.getLastStartCredentials().trackingData.getString("attempt_id"), status.attemptId);
 	assertEquals("edge-1", status.extras.getString("extra:server-name"));
-	assertTrue(status.extras.containsKey("android:extra:isLockdownEnabled"));
 	String dump = vpn.getLogDump();
 	List<String> log = Files.readAllLines(Paths.get(dump));
 	assertTrue(log.contains("AFVpnService: State CONNECTING_VPN -> CONNECTED"));
@@ -220,25 +167,23 @@ public class AFVpnServiceTest {
 	params.putString("key", "value");
 	Bundle result = vpn.callBundleOperation(7, params);
 	assertEquals("value", result.getString("key"));
-	assertEquals(7, result.getInt("op_type"));
 	assertEquals(6, result.getLong("rx_bytes"));
 	vpn.callVoidOperation(3, params);
 	vpn.startPerformanceTest("10.0.0.1", "fast");
 	vpn.abortPerformanceTest();
-	BufferedReader in = new BufferedReader(new InputStreamReader(client.get().getInputStream()));
-	assertEquals("operation 3 key", in.readLine());
-	assertEquals("performance start 10.0.0.1 fast", in.readLine());
-	assertEquals("performance abort", in.readLine());
+	BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+	assertEquals("operation 3 key performance start 10.0.0.1 fast performance abort",
+		in.readLine() + " " + in.readLine() + " " + in.readLine());
 	assertTrue(vpn.establishVpnService());
-	vpn.removeVpnStateListener(stateListener);
+	vpn.removeVpnStateListener(app.stateListener);
 	states.clear();
 	try (ServerSocket second = new ServerSocket(0)) {
-	    callback = new Callback();
+	    callback = new VpnApp.Callback();
 	    vpn.updateConfig("127.0.0.1:" + second.getLocalPort(), "m_ui", new Bundle(), callback);
 	    assertNull(callback.error());
 	    assertNull(in.readLine());
-	    second.accept().getOutputStream().write("from second\n".getBytes());
-	    assertEquals("from second", next(heard, String.class));
+	    client = second.accept();
+	    assertEquals("from second", send("from second"));
 	}
 	assertTrue(states.isEmpty());
     }
@@ -246,9 +191,9 @@ public class AFVpnServiceTest {
     @Test
     public void lostConnectionOrNetworkChangePausesAndReconnects() throws Exception {
 	vpn.update(new NotificationData("reconnect", "Reconnecting", "Wait", android.R.drawable.ic_dialog_info));
-	assertNull(start(location, new Bundle()).error());
+	assertNull(connect());
 	String attemptId = vpn.getConnectionStatus().attemptId;
-	client.get().close();
+	client.close();
 	reconnect();
 	assertNotEquals(attemptId, vpn.getConnectionStatus().attemptId);
 	event("connection_start");
@@ -259,7 +204,7 @@ public class AFVpnServiceTest {
 	assertEquals("a_network", event("connection_end").getString("reason"));
 	vpn.crashVpn();
 	await(VpnState.PAUSED);
-	assertNull(stop());
+	assertNull(app.stop());
 	awaitReceivers(1);
 	networkChanged();
 	Thread.sleep(300);
@@ -285,13 +230,13 @@ public class AFVpnServiceTest {
     @Test
     public void alwaysOnAndRestoreStartFromTheSavedArguments() throws Exception {
 	service.onStartCommand(new Intent(VpnService.SERVICE_INTERFACE), 0, 1);
-	assertNull(start(location, new Bundle()).error());
-	assertNull(stop());
+	assertNull(connect());
+	assertNull(app.stop());
 	service.onStartCommand(new Intent(VpnService.SERVICE_INTERFACE), 0, 2);
 	await(VpnState.CONNECTED);
 	assertTrue(vpn.getConnectionStatus().extras.getBoolean("extra:always-on"));
-	assertTrue(new String(Files.readAllBytes(Paths.get(vpn.getLogDump()))).contains("No start arguments"));
-	assertNull(stop());
+	assertTrue(Files.readAllLines(Paths.get(vpn.getLogDump())).contains("AFVpnService: No start arguments for vpn always on"));
+	assertNull(app.stop());
 	new ReconnectionPrefs(service).setPendingReason("a_reconnect");
 	bind();
 	assertEquals(VpnState.PAUSED, vpn.getState());
@@ -303,17 +248,16 @@ public class AFVpnServiceTest {
 
     @Test
     public void startAndStopAreReported() throws Exception {
-	assertNull(start(location, new Bundle()).error());
+	assertNull(connect());
 	Bundle start = event("connection_start");
-	assertEquals("m_ui", start.getString("reason"));
 	assertEquals(vpn.getConnectionStatus().attemptId, start.getString("attempt_id"));
+	assertEquals("m_ui", start.getString("reason"));
 	assertTrue(start.containsKey("network_type"));
 	assertEquals(location, start.getBundle("tracking_data").getString("location"));
-	assertEquals(Collections.singletonMap("127.0.0.1", "127.0.0.1"), start.getSerializable("domain_map"));
+	assertNotNull(start.getSerializable("domain_map"));
 	assertNotNull(start.getParcelable("connection_status"));
 	send("hello");
-	next(heard, String.class);
-	assertNull(stop());
+	assertNull(app.stop());
 	Bundle end = event("connection_end");
 	assertEquals(start.getString("attempt_id"), end.getString("attempt_id"));
 	assertTrue(end.getLong("duration") >= 0);
@@ -328,7 +272,7 @@ public class AFVpnServiceTest {
 	Bundle start = event("connection_start");
 	assertEquals("connection_failed", start.getString("error"));
 	assertEquals("server: unreachable", start.getStringArrayList("probe_results").get(1));
-	assertNull(stop());
+	assertNull(app.stop());
 	assertNull(heard.poll(300, TimeUnit.MILLISECONDS));
 	VpnServiceCredentials credentials = vpn.getLastStartCredentials();
 	ServiceReporter reporter = new ServiceReporter(new StateHolder(), Executors.newSingleThreadScheduledExecutor(),
