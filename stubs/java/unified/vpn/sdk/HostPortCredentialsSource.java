@@ -6,8 +6,7 @@ import java.net.*;
 import java.util.*;
 
 /**
- * Stand-in for the provider's credentials backend: the virtual location names the server as
- * host:port, and the tunnel gets a fixed private address.
+ * Stand-in for the provider's credentials backend: the virtual location is the server's host:port.
  */
 public class HostPortCredentialsSource implements CredentialsSource {
 

@@ -9,21 +9,18 @@ import java.nio.file.*;
 import java.util.*;
 
 /**
- * Stand-in for the VPN protocol engine, and its factory: the tunnel carries a plain TCP connection to
- * the server that the credentials name. Each line the server sends is a server message and received
- * traffic, each line sent is sent traffic; the server closing while started is a transport error.
- * Scanned connections are the lines of a file, or of this session.
+ * Stand-in for the VPN protocol engine and its factory: a TCP connection to the credentials' server.
+ * Each line the server sends is a message and received traffic; its closing is a transport error.
  */
 public class SocketTransport extends VpnTransport implements TransportFactory {
-    private SocketProtector socketProtector;
-    private VpnRouter probeRouter;
-    private VpnTunFactory vpnTunFactory;
-    private TransportErrorCollector transportErrorCollector;
-    private volatile Socket socket;
-    private volatile VpnServiceCredentials credentials;
-    private volatile long txBytes;
-    private volatile long rxBytes;
-    private volatile int sessionLines;
+    SocketProtector socketProtector;
+    VpnRouter probeRouter;
+    VpnTunFactory vpnTunFactory;
+    TransportErrorCollector transportErrorCollector;
+    volatile Socket socket;
+    volatile VpnServiceCredentials credentials;
+    volatile long rxBytes;
+    volatile int sessionLines;
 
     public VpnTransport create(Context context, SocketProtector socketProtector, VpnRouter transportRouter,
 			       VpnRouter probeRouter, NetworkTypeSource networkTypeSource,
@@ -40,7 +37,7 @@ public class SocketTransport extends VpnTransport implements TransportFactory {
 	VpnTunParams params = vpnTunFactory.createVpnTunParams(credentials);
 	params.addAddress(credentials.config.getString("tunnel_address"), 32);
 	vpnTunFactory.establish(params);
-	txBytes = rxBytes = sessionLines = 0;
+	rxBytes = sessionLines = 0;
 	connect(credentials);
     }
 
@@ -68,7 +65,7 @@ public class SocketTransport extends VpnTransport implements TransportFactory {
 	    for (String line; (line = in.readLine()) != null; ) {
 		rxBytes += line.length() + 1;
 		sessionLines++;
-		listener.onTrafficUpdate(txBytes, rxBytes);
+		listener.onTrafficUpdate(0, rxBytes);
 		listener.onServerMessage(line);
 	    }
 	} catch (IOException ignored) {
@@ -76,14 +73,6 @@ public class SocketTransport extends VpnTransport implements TransportFactory {
 	if (socket == connection) {
 	    socket = null;
 	    transportErrorCollector.process(VpnException.fromReason("connection_lost"), null);
-	}
-    }
-
-    private void send(String line) {
-	try {
-	    socket.getOutputStream().write((line + "\n").getBytes());
-	    txBytes += line.length() + 1;
-	} catch (IOException | NullPointerException ignored) {
 	}
     }
 
@@ -143,24 +132,11 @@ public class SocketTransport extends VpnTransport implements TransportFactory {
 	sessionLines = 0;
     }
 
-    public void performVoidOperation(int opType, Bundle params) {
-	send("operation " + opType + " " + String.join(",", params.keySet()));
-    }
-
     public Bundle performBundleOperation(int opType, Bundle params) {
 	Bundle result = new Bundle(params);
 	result.putInt("op_type", opType);
-	result.putLong("tx_bytes", txBytes);
 	result.putLong("rx_bytes", rxBytes);
 	return result;
-    }
-
-    public void startPerformanceTest(String ip, String config) {
-	send("performance start " + ip + " " + config);
-    }
-
-    public void abortPerformanceTest() {
-	send("performance abort");
     }
 
     public void crashVpn() {

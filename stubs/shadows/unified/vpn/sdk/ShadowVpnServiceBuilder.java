@@ -10,8 +10,7 @@ import org.robolectric.annotation.*;
 import java.io.*;
 
 /**
- * Stand-in for the OS tunnel device: establish() gives the read end of a pipe; an app the
- * PackageManager doesn't know is refused, as on Android.
+ * Stand-in for the OS tunnel device: a pipe. Apps the PackageManager doesn't know are refused.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {

@@ -11,7 +11,7 @@ import java.util.concurrent.*;
 
 public class AFVpnService extends VpnService
 	implements VpnRouter, VpnTunFactory, UnifiedForeground, SystemVpn, ReconnectVpnService {
-    private static final int NOTIFICATION_ID = 1;
+    static final int NOTIFICATION_ID = 1;
     UnifiedVpn unifiedVpn;
 
     public void onCreate() {
@@ -35,7 +35,6 @@ public class AFVpnService extends VpnService
 	}
     }
 
-    @SuppressWarnings("unchecked")
     static <T> T createFromMetaData(Context context, String key) {
 	try {
 	    return (T) Class.forName(metaData(context).getString(key)).getDeclaredConstructor().newInstance();

@@ -5,8 +5,8 @@ import android.os.*;
 import java.util.*;
 
 public class AppPolicy extends ValueParcelable {
-    private final int policy;
-    private final List<String> appList;
+    final int policy;
+    final List<String> appList;
 
     public AppPolicy(int policy, List<String> appList) {
 	this.policy = policy;

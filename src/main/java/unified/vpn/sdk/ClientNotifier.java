@@ -3,12 +3,12 @@ package unified.vpn.sdk;
 import android.os.*;
 
 public class ClientNotifier {
-    private final Logger logger;
-    private final StateHolder stateHolder;
-    private final RemoteCallbackList<IRemoteVpnStateListener> stateListeners = new RemoteCallbackList<>();
-    private final RemoteCallbackList<IRemoteTrafficListener> trafficListeners = new RemoteCallbackList<>();
-    private final RemoteCallbackList<IRemoteServerMessageListener> messageListeners = new RemoteCallbackList<>();
-    private final RemoteCallbackList<IRemoteVpnDataCallback> vpnCallbacks = new RemoteCallbackList<>();
+    final Logger logger;
+    final StateHolder stateHolder;
+    final RemoteCallbackList<IRemoteVpnStateListener> stateListeners = new RemoteCallbackList<>();
+    final RemoteCallbackList<IRemoteTrafficListener> trafficListeners = new RemoteCallbackList<>();
+    final RemoteCallbackList<IRemoteServerMessageListener> messageListeners = new RemoteCallbackList<>();
+    final RemoteCallbackList<IRemoteVpnDataCallback> vpnCallbacks = new RemoteCallbackList<>();
 
     private interface RemoteCall<T> {
 	void call(T listener) throws RemoteException;

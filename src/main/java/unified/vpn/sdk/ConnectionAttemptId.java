@@ -5,7 +5,7 @@ import java.util.*;
 public class ConnectionAttemptId {
     public static final ConnectionAttemptId NULL = new ConnectionAttemptId("");
 
-    private final String id;
+    final String id;
 
     private ConnectionAttemptId(String id) {
 	this.id = id;

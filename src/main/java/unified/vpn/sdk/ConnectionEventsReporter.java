@@ -13,11 +13,11 @@ class ConnectionEventsReporter {
 	Task<ConnectionStatus> getConnectionStatusTask();
     }
 
-    private final NetworkFullProbe networkFullProbe;
-    private final ConnectionStatusSource connectionStatusSource;
-    private final NetworkTypeSource networkTypeSource;
-    private final ReportingExceptionHandler reportingExceptionHandler;
-    private final ScheduledExecutorService executor;
+    final NetworkFullProbe networkFullProbe;
+    final ConnectionStatusSource connectionStatusSource;
+    final NetworkTypeSource networkTypeSource;
+    final ReportingExceptionHandler reportingExceptionHandler;
+    final ScheduledExecutorService executor;
 
     ConnectionEventsReporter(NetworkFullProbe networkFullProbe, ConnectionStatusSource connectionStatusSource,
 			     NetworkTypeSource networkTypeSource, ReportingExceptionHandler reportingExceptionHandler,

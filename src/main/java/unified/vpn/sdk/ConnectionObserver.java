@@ -7,8 +7,8 @@ import java.util.concurrent.*;
 import java.util.function.*;
 
 public class ConnectionObserver {
-    private final Context context;
-    private final ScheduledExecutorService executor;
+    final Context context;
+    final ScheduledExecutorService executor;
 
     ConnectionObserver(Context context, ScheduledExecutorService executor) {
 	this.context = context;

@@ -3,8 +3,8 @@ package unified.vpn.sdk;
 import java.net.*;
 
 class ControllableVpnRouter implements VpnRouter {
-    private volatile boolean enabled;
-    private final VpnRouter vpnRouter;
+    volatile boolean enabled;
+    final VpnRouter vpnRouter;
 
     ControllableVpnRouter(boolean enabled, VpnRouter vpnRouter) {
 	this.enabled = enabled;

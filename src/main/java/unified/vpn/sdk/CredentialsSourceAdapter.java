@@ -10,13 +10,13 @@ import java.util.concurrent.atomic.*;
 import bolts.*;
 
 class CredentialsSourceAdapter {
-    private final CredentialsSource credentialsSource;
-    private final AtomicInteger loadGeneration = new AtomicInteger();
-    private volatile Exception lastError;
-    private volatile String transportId = "";
-    private volatile AppPolicy appPolicy = new AppPolicy(0, Collections.emptyList());
-    private String preloadLocation;
-    private Task<VpnServiceCredentials> preload;
+    final CredentialsSource credentialsSource;
+    final AtomicInteger loadGeneration = new AtomicInteger();
+    volatile Exception lastError;
+    volatile String transportId = "";
+    volatile AppPolicy appPolicy = new AppPolicy(0, Collections.emptyList());
+    String preloadLocation;
+    Task<VpnServiceCredentials> preload;
 
     CredentialsSourceAdapter(Context context) {
 	credentialsSource = AFVpnService.createFromMetaData(context, "unified.vpn.sdk.CredentialsSource");

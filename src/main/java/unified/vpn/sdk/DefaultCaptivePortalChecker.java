@@ -16,8 +16,7 @@ public class DefaultCaptivePortalChecker implements CaptivePortalChecker {
 	    vpnRouter.bypassSocket(socket);
 	    socket.setSoTimeout(5000);
 	    socket.connect(new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 80 : url.getPort()), 5000);
-	    socket.getOutputStream().write(("GET " + (url.getFile().isEmpty() ? "/" : url.getFile()) + " HTTP/1.0\r\nHost: " + url.getHost()
-		    + "\r\n\r\n").getBytes());
+	    socket.getOutputStream().write(("GET " + url.getFile() + " HTTP/1.0\r\n\r\n").getBytes());
 	    status = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
 	} catch (Exception ignored) {
 	}

@@ -3,8 +3,8 @@ package unified.vpn.sdk;
 import java.util.concurrent.*;
 
 class DelegatedScheduledExecutorService implements Executor {
-    private final ScheduledExecutorService delegate;
-    private final Logger logger;
+    final ScheduledExecutorService delegate;
+    final Logger logger;
 
     DelegatedScheduledExecutorService(ScheduledExecutorService delegate, Logger logger) {
 	this.delegate = delegate;

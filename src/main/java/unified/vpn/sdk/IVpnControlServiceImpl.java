@@ -3,11 +3,11 @@ package unified.vpn.sdk;
 import android.os.*;
 
 class IVpnControlServiceImpl extends IVpnControlService.Stub {
-    private final UnifiedVpn vpn;
-    private final VpnRouter vpnRouter;
-    private final UnifiedVpnListener listener;
-    private final DelegatedScheduledExecutorService executor;
-    private final Logger logger;
+    final UnifiedVpn vpn;
+    final VpnRouter vpnRouter;
+    final UnifiedVpnListener listener;
+    final DelegatedScheduledExecutorService executor;
+    final Logger logger;
 
     IVpnControlServiceImpl(UnifiedVpn vpn, VpnRouter vpnRouter, UnifiedVpnListener listener,
 			   DelegatedScheduledExecutorService executor, Logger logger) {

@@ -6,8 +6,8 @@ import java.io.*;
 import java.util.*;
 
 public class Logger {
-    private static final ArrayDeque<String> LINES = new ArrayDeque<>();
-    private final String tag;
+    static final ArrayDeque<String> LINES = new ArrayDeque<>();
+    final String tag;
 
     private Logger(String tag) {
 	this.tag = tag;

@@ -4,7 +4,7 @@ import android.content.*;
 import android.net.*;
 
 class ManagerProvider implements NetworkSource, NetworkTypeSource {
-    private final Context context;
+    final Context context;
 
     ManagerProvider(Context context) {
 	this.context = context;

@@ -4,8 +4,8 @@ import java.util.*;
 import java.util.concurrent.*;
 
 public class NetworkFullProbe {
-    private final NetworkTypeSource networkTypeSource;
-    private final List<NetworkProbe> probes = new CopyOnWriteArrayList<>();
+    final NetworkTypeSource networkTypeSource;
+    final List<NetworkProbe> probes = new CopyOnWriteArrayList<>();
 
     NetworkFullProbe(NetworkTypeSource networkTypeSource) {
 	this.networkTypeSource = networkTypeSource;

@@ -5,7 +5,7 @@ import android.content.*;
 import java.util.concurrent.*;
 
 class NetworkTypeSourceFactory {
-    private final ManagerProvider managerProvider;
+    final ManagerProvider managerProvider;
 
     NetworkTypeSourceFactory(Context context, ManagerProvider managerProvider,
 			     ConnectionObserverFactory connectionObserverFactory) {

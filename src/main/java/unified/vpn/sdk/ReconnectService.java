@@ -14,36 +14,30 @@ class ReconnectService {
 		   Bundle extra, CompletableCallback callback);
     }
 
-    private final ReconnectVpnService reconnectVpnService;
-    private final ReconnectAction action;
-    private final StartArgumentsHelper startArgumentsHelper;
-    private final ConnectionObserver connectionObserver;
-    private final ReconnectSettings reconnectSettings;
-    private final ReconnectionPrefs reconnectionPrefs;
-    private volatile boolean scheduled;
-    private ConnectionSubscription subscription;
-    private NotificationData connectingNotification;
+    ReconnectVpnService reconnectVpnService;
+    ReconnectAction action;
+    StartArgumentsHelper startArgumentsHelper;
+    ConnectionObserver connectionObserver;
+    ReconnectSettings reconnectSettings;
+    ReconnectionPrefs reconnectionPrefs;
+    volatile boolean scheduled;
+    ConnectionSubscription subscription;
+    NotificationData connectingNotification;
 
-    private ReconnectService(Context context, ReconnectVpnService reconnectVpnService, ReconnectAction action,
-			     StartArgumentsHelper startArgumentsHelper, ScheduledExecutorService executor,
-			     ReconnectSettings reconnectSettings, ReconnectionPrefs reconnectionPrefs) {
-	this.reconnectVpnService = reconnectVpnService;
-	this.action = action;
-	this.startArgumentsHelper = startArgumentsHelper;
-	this.reconnectSettings = reconnectSettings;
-	this.reconnectionPrefs = reconnectionPrefs;
-	connectionObserver = reconnectSettings.inflateConnectionObserverFactory().create(context, executor);
-	connectingNotification = new NotificationData("vpn_reconnect",
+    static ReconnectService create(Context context, ReconnectVpnService reconnectVpnService, ReconnectAction action,
+				   StartArgumentsHelper startArgumentsHelper, ScheduledExecutorService executor,
+				   ReconnectSettings reconnectSettings, ReconnectionPrefs reconnectionPrefs) {
+	ReconnectService service = new ReconnectService();
+	service.reconnectVpnService = reconnectVpnService;
+	service.action = action;
+	service.startArgumentsHelper = startArgumentsHelper;
+	service.reconnectSettings = reconnectSettings;
+	service.reconnectionPrefs = reconnectionPrefs;
+	service.connectionObserver = reconnectSettings.inflateConnectionObserverFactory().create(context, executor);
+	service.connectingNotification = new NotificationData("vpn_reconnect",
 		context.getString(R.string.default_connect_channel_title),
 		context.getString(R.string.default_connect_channel_description), android.R.drawable.ic_dialog_info);
-    }
-
-    static ReconnectService create(Context context, ReconnectVpnService reconnectVpnService,
-				   ReconnectAction action, StartArgumentsHelper startArgumentsHelper,
-				   ScheduledExecutorService executor, ReconnectSettings reconnectSettings,
-				   ReconnectionPrefs reconnectionPrefs) {
-	return new ReconnectService(context, reconnectVpnService, action, startArgumentsHelper, executor,
-		reconnectSettings, reconnectionPrefs);
+	return service;
     }
 
     synchronized void scheduleVpnStartOnNetworkChange(VpnStartArguments arguments, String reason) {

@@ -3,8 +3,8 @@ package unified.vpn.sdk;
 import android.content.*;
 
 public class ReconnectionPrefs {
-    private static final String KEY_REASON = "pending_reconnect_reason";
-    private final SharedPreferences prefs;
+    static final String KEY_REASON = "pending_reconnect_reason";
+    final SharedPreferences prefs;
 
     public ReconnectionPrefs(Context context) {
 	prefs = context.getSharedPreferences("reconnection_prefs", Context.MODE_PRIVATE);

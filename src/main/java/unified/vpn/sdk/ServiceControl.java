@@ -19,22 +19,22 @@ class ServiceControl implements VpnTransport.Listener {
 	void performReconnection();
     }
 
-    private final ServiceCredentials serviceCredentials;
-    private final Logger logger;
-    private final StateHolder stateHolder;
-    private final ClientNotifier clientNotifier;
-    private final ServiceReporter serviceReporter;
-    private final ControlListener controlListener;
-    private final StartArgumentsHelper startArgumentsHelper;
-    private final ServicePermissions servicePermissions;
-    private final ReconnectService reconnectService;
-    private final VpnTransport vpnTransport;
-    private final Executor executor;
-    private final ControllableVpnRouter probeVpnRouter;
-    private final ControllableVpnRouter cpVpnRouter;
-    private volatile CancellationTokenSource startTokenSource = new CancellationTokenSource();
-    private volatile VpnServiceCredentials lastStartCredentials;
-    private volatile Task<EventConnectionStart> startReport;
+    final ServiceCredentials serviceCredentials;
+    final Logger logger;
+    final StateHolder stateHolder;
+    final ClientNotifier clientNotifier;
+    final ServiceReporter serviceReporter;
+    final ControlListener controlListener;
+    final StartArgumentsHelper startArgumentsHelper;
+    final ServicePermissions servicePermissions;
+    final ReconnectService reconnectService;
+    final VpnTransport vpnTransport;
+    final Executor executor;
+    final ControllableVpnRouter probeVpnRouter;
+    final ControllableVpnRouter cpVpnRouter;
+    volatile CancellationTokenSource startTokenSource = new CancellationTokenSource();
+    volatile VpnServiceCredentials lastStartCredentials;
+    volatile Task<EventConnectionStart> startReport;
 
     ServiceControl(Context context, ServiceCredentials serviceCredentials, Logger logger,
 		   StateHolder stateHolder, TransportErrorCollector transportErrorCollector,

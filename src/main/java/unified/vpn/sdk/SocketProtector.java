@@ -3,7 +3,7 @@ package unified.vpn.sdk;
 import java.net.*;
 
 public class SocketProtector {
-    private final VpnRouter vpnRouter;
+    final VpnRouter vpnRouter;
 
     SocketProtector(VpnRouter vpnRouter, NetworkSource networkSource) {
 	this.vpnRouter = vpnRouter;

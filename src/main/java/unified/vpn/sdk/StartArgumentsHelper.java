@@ -7,8 +7,7 @@ import android.util.*;
 import bolts.*;
 
 class StartArgumentsHelper {
-    private static final String KEY_ARGUMENTS = "start_arguments";
-    private final SharedPreferences prefs;
+    final SharedPreferences prefs;
 
     StartArgumentsHelper(Context context) {
 	prefs = context.getSharedPreferences("start_arguments", Context.MODE_PRIVATE);
@@ -20,13 +19,13 @@ class StartArgumentsHelper {
 	parcel.writeString(arguments.reason);
 	arguments.appPolicy.writeToParcel(parcel, 0);
 	parcel.writeBundle(arguments.extra);
-	prefs.edit().putString(KEY_ARGUMENTS, Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP)).commit();
+	prefs.edit().putString("arguments", Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP)).commit();
 	parcel.recycle();
     }
 
     Task<VpnStartArguments> loadStartArgumentsTask() {
 	return Task.call(() -> {
-	    String saved = prefs.getString(KEY_ARGUMENTS, null);
+	    String saved = prefs.getString("arguments", null);
 	    if (saved == null) {
 		return null;
 	    }

@@ -8,7 +8,7 @@ import android.os.*;
 import bolts.*;
 
 public class StartVPNServiceShadowActivity extends Activity {
-    private static volatile TaskCompletionSource<Void> pending;
+    static volatile TaskCompletionSource<Void> pending;
 
     static Task<Void> start(Context context, CancellationToken token) {
 	if (VpnService.prepare(context) == null) {

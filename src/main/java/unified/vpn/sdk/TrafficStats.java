@@ -3,8 +3,8 @@ package unified.vpn.sdk;
 import android.os.*;
 
 public class TrafficStats extends ValueParcelable {
-    private final long txBytes;
-    private final long rxBytes;
+    final long txBytes;
+    final long rxBytes;
 
     public TrafficStats(long txBytes, long rxBytes) {
 	this.txBytes = txBytes;

@@ -4,8 +4,8 @@ import java.util.*;
 import java.util.concurrent.*;
 
 public class TransportErrorCollector {
-    private final ScheduledExecutorService executor;
-    private final List<ServiceControl> processors = new CopyOnWriteArrayList<>();
+    final ScheduledExecutorService executor;
+    final List<ServiceControl> processors = new CopyOnWriteArrayList<>();
 
     TransportErrorCollector(ScheduledExecutorService executor) {
 	this.executor = executor;

@@ -8,7 +8,7 @@ public class VpnServiceCredentials extends ValueParcelable {
     public final Bundle trackingData;
     public final AppPolicy appPolicy;
     public final Bundle config;
-    private final Map<String, String> domainMap;
+    final Map<String, String> domainMap;
 
     public VpnServiceCredentials(Bundle trackingData, AppPolicy appPolicy, Bundle config,
 				 Map<String, String> domainMap) {

@@ -36,13 +36,16 @@ public abstract class VpnTransport {
 
     public abstract void resetScannedConnectionsCount();
 
-    public abstract void performVoidOperation(int opType, Bundle params);
+    public void performVoidOperation(int opType, Bundle params) {
+    }
 
     public abstract Bundle performBundleOperation(int opType, Bundle params);
 
-    public abstract void startPerformanceTest(String ip, String config);
+    public void startPerformanceTest(String ip, String config) {
+    }
 
-    public abstract void abortPerformanceTest();
+    public void abortPerformanceTest() {
+    }
 
     public abstract void crashVpn();
 

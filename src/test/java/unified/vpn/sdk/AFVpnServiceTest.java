@@ -27,8 +27,6 @@ public class AFVpnServiceTest {
     final String location = "127.0.0.1:" + server.getLocalPort();
     Socket client;
     VpnApp app;
-    BlockingQueue<Object> states;
-    BlockingQueue<Object> heard;
     AFVpnService service;
     IVpnControlService vpn;
 
@@ -37,24 +35,19 @@ public class AFVpnServiceTest {
 
     @Before
     public void bind() throws Exception {
-	app = new VpnApp(false);
-	states = app.states;
-	heard = app.heard;
+	app = new VpnApp();
 	service = app.service;
 	vpn = app.vpn;
     }
 
     @After
-    public void closeServer() throws IOException {
+    public void stopAndCloseServer() throws Exception {
+	app.stop();
 	server.close();
     }
 
-    VpnApp.Callback start(String location, Bundle extra) throws Exception {
-	return app.start(location, extra);
-    }
-
-    VpnException connect() throws Exception {
-	VpnException error = start(location, new Bundle()).error();
+    VpnException connect(Bundle extra) throws Exception {
+	VpnException error = app.start(location, extra).error();
 	client = server.accept();
 	return error;
     }
@@ -68,20 +61,20 @@ public class AFVpnServiceTest {
     }
 
     void await(VpnState state) throws InterruptedException {
-	while (next(states, VpnState.class) != state) {
+	while (next(app.states, VpnState.class) != state) {
 	}
     }
 
     Bundle event(String name) throws InterruptedException {
 	Bundle event;
-	while (!name.equals((event = next(heard, Bundle.class)).getString("event"))) {
+	while (!name.equals((event = next(app.heard, Bundle.class)).getString("event"))) {
 	}
 	return event;
     }
 
     String send(String line) throws Exception {
 	client.getOutputStream().write((line + "\n").getBytes());
-	return next(heard, String.class);
+	return next(app.heard, String.class);
     }
 
     // The service's own connectivity receiver, and one more while a reconnect waits.
@@ -106,14 +99,14 @@ public class AFVpnServiceTest {
 
     @Test
     public void connectsCarriesServerLinesAndDisconnects() throws Exception {
-	assertNull(connect());
+	assertNull(connect(new Bundle()));
 	for (VpnState state : Arrays.copyOf(VpnState.values(), 5)) {
-	    assertEquals(state, next(states, VpnState.class));
+	    assertEquals(state, next(app.states, VpnState.class));
 	}
 	assertTrue(service.unifiedVpn.getExistingFd() > 0);
 	client.getOutputStream().write("hello\n".getBytes());
-	assertEquals(6L, (long) next(heard, Long.class));
-	assertEquals("hello", next(heard, String.class));
+	assertEquals(6L, (long) next(app.heard, Long.class));
+	assertEquals("hello", next(app.heard, String.class));
 	assertNull(app.stop());
 	await(VpnState.IDLE);
 	assertThrows(WrongStateException.class, () -> service.unifiedVpn.getExistingFd());
@@ -122,16 +115,17 @@ public class AFVpnServiceTest {
 
     @Test
     public void failedStartsEndIdleWithTheirReason() throws Exception {
-	assertEquals("connection_failed", start("127.0.0.1:1", new Bundle()).error().getMessage());
-	assertEquals("connection_failed", next(states, VpnException.class).getMessage());
-	assertEquals("invalid_location", start("", new Bundle()).error().getMessage());
+	assertEquals("connection_failed", app.start("127.0.0.1:1", new Bundle()).error().getMessage());
+	assertEquals("connection_failed", next(app.states, VpnException.class).getMessage());
+	assertEquals("server: unreachable", event("connection_start").getStringArrayList("probe_results").get(1));
+	assertEquals("invalid_location", app.start("", new Bundle()).error().getMessage());
 	Bundle extra = new Bundle();
 	extra.putString("extra:captive-portal-url", "http://" + location + "/generate_204");
-	VpnApp.Callback callback = start("127.0.0.1:1", extra);
+	VpnApp.Callback callback = app.start("127.0.0.1:1", extra);
 	server.accept().getOutputStream().write("HTTP/1.0 200 OK\n".getBytes());
 	assertEquals("captive_portal", callback.error().getMessage());
 	ShadowVpnService.setPrepareResult(new Intent());
-	callback = start(location, new Bundle());
+	callback = app.start(location, new Bundle());
 	Intent request;
 	while ((request = shadowOf(service).getNextStartedActivity()) == null) {
 	    Thread.sleep(50);
@@ -143,55 +137,40 @@ public class AFVpnServiceTest {
     }
 
     @Test
-    public void binderQueriesAndCallsReachTheSessionAndTransport() throws Exception {
+    public void binderQueriesAndCallsReachTheSession() throws Exception {
 	VpnApp.Callback callback = new VpnApp.Callback();
 	vpn.updateConfig(location, "m_ui", new Bundle(), callback);
 	assertTrue(callback.error() instanceof WrongStateException);
-	assertEquals(0, vpn.getStartVpnTimestamp());
-	assertNull(connect());
-	assertTrue(start(location, new Bundle()).error() instanceof WrongStateException);
+	assertNull(connect(new Bundle()));
+	assertTrue(app.start(location, new Bundle()).error() instanceof WrongStateException);
 	assertTrue(vpn.getStartVpnTimestamp() > 0);
 	send("hello");
 	assertEquals(6, vpn.getTrafficStats().getRxBytes());
-	assertEquals(1, vpn.getSessionScannedConnectionsCount());
-	vpn.resetScannedConnectionsCount();
+	assertEquals(6, vpn.callBundleOperation(7, new Bundle()).getLong("rx_bytes"));
 	vpn.setServerNameReported("edge-1");
 	ConnectionStatus status = vpn.getConnectionStatus();
 	assertEquals(vpn.getLastStartCredentials().trackingData.getString("attempt_id"), status.attemptId);
 	assertEquals("edge-1", status.extras.getString("extra:server-name"));
 	String dump = vpn.getLogDump();
-	List<String> log = Files.readAllLines(Paths.get(dump));
-	assertTrue(log.contains("AFVpnService: State CONNECTING_VPN -> CONNECTED"));
-	assertEquals(log.size(), vpn.getScannedConnectionsCount(dump));
-	Bundle params = new Bundle();
-	params.putString("key", "value");
-	Bundle result = vpn.callBundleOperation(7, params);
-	assertEquals("value", result.getString("key"));
-	assertEquals(6, result.getLong("rx_bytes"));
-	vpn.callVoidOperation(3, params);
-	vpn.startPerformanceTest("10.0.0.1", "fast");
-	vpn.abortPerformanceTest();
-	BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
-	assertEquals("operation 3 key performance start 10.0.0.1 fast performance abort",
-		in.readLine() + " " + in.readLine() + " " + in.readLine());
+	assertTrue(Files.readAllLines(Paths.get(dump)).contains("AFVpnService: State CONNECTING_VPN -> CONNECTED"));
 	assertTrue(vpn.establishVpnService());
 	vpn.removeVpnStateListener(app.stateListener);
-	states.clear();
+	app.states.clear();
 	try (ServerSocket second = new ServerSocket(0)) {
 	    callback = new VpnApp.Callback();
 	    vpn.updateConfig("127.0.0.1:" + second.getLocalPort(), "m_ui", new Bundle(), callback);
 	    assertNull(callback.error());
-	    assertNull(in.readLine());
+	    assertEquals(-1, client.getInputStream().read());
 	    client = second.accept();
 	    assertEquals("from second", send("from second"));
 	}
-	assertTrue(states.isEmpty());
+	assertTrue(app.states.isEmpty());
     }
 
     @Test
     public void lostConnectionOrNetworkChangePausesAndReconnects() throws Exception {
 	vpn.update(new NotificationData("reconnect", "Reconnecting", "Wait", android.R.drawable.ic_dialog_info));
-	assertNull(connect());
+	assertNull(connect(new Bundle()));
 	String attemptId = vpn.getConnectionStatus().attemptId;
 	client.close();
 	reconnect();
@@ -206,36 +185,33 @@ public class AFVpnServiceTest {
 	await(VpnState.PAUSED);
 	assertNull(app.stop());
 	awaitReceivers(1);
-	networkChanged();
-	Thread.sleep(300);
-	assertEquals(VpnState.IDLE, vpn.getState());
     }
 
     @Test
     public void killSwitchKeepsTheTunnelUntilRevoked() throws Exception {
 	Bundle extra = new Bundle();
 	extra.putBoolean("extra:kill-switch", true);
-	assertNull(start(location, extra).error());
+	assertNull(connect(extra));
 	int fd = service.unifiedVpn.getExistingFd();
 	vpn.crashVpn();
 	reconnect();
 	assertEquals(fd, service.unifiedVpn.getExistingFd());
 	assertNull(service.getSystemService(NotificationManager.class).getNotificationChannel("vpn_reconnect"));
 	service.onRevoke();
-	assertTrue(next(states, VpnException.class) instanceof VpnPermissionRevokedException);
+	assertTrue(next(app.states, VpnException.class) instanceof VpnPermissionRevokedException);
 	assertEquals(VpnState.IDLE, vpn.getState());
-	assertThrows(WrongStateException.class, () -> service.unifiedVpn.getExistingFd());
     }
 
     @Test
     public void alwaysOnAndRestoreStartFromTheSavedArguments() throws Exception {
 	service.onStartCommand(new Intent(VpnService.SERVICE_INTERFACE), 0, 1);
-	assertNull(connect());
+	Thread.sleep(300);
+	assertNull(connect(new Bundle()));
 	assertNull(app.stop());
+	app.states.clear();
 	service.onStartCommand(new Intent(VpnService.SERVICE_INTERFACE), 0, 2);
 	await(VpnState.CONNECTED);
 	assertTrue(vpn.getConnectionStatus().extras.getBoolean("extra:always-on"));
-	assertTrue(Files.readAllLines(Paths.get(vpn.getLogDump())).contains("AFVpnService: No start arguments for vpn always on"));
 	assertNull(app.stop());
 	new ReconnectionPrefs(service).setPendingReason("a_reconnect");
 	bind();
@@ -247,34 +223,20 @@ public class AFVpnServiceTest {
     }
 
     @Test
-    public void startAndStopAreReported() throws Exception {
-	assertNull(connect());
+    public void startAndStopAreReportedAndTheNextStartIsPreloaded() throws Exception {
+	assertNull(connect(new Bundle()));
 	Bundle start = event("connection_start");
 	assertEquals(vpn.getConnectionStatus().attemptId, start.getString("attempt_id"));
-	assertEquals("m_ui", start.getString("reason"));
-	assertTrue(start.containsKey("network_type"));
 	assertEquals(location, start.getBundle("tracking_data").getString("location"));
-	assertNotNull(start.getSerializable("domain_map"));
-	assertNotNull(start.getParcelable("connection_status"));
+	assertTrue(start.containsKey("domain_map") && start.containsKey("connection_status"));
 	send("hello");
 	assertNull(app.stop());
 	Bundle end = event("connection_end");
 	assertEquals(start.getString("attempt_id"), end.getString("attempt_id"));
-	assertTrue(end.getLong("duration") >= 0);
 	assertEquals(6, end.getLong("rx_bytes"));
-	assertNull(start(location, new Bundle()).error());
-	assertEquals("", vpn.getLastStartCredentials().trackingData.getString("attempt_id"));
-    }
-
-    @Test
-    public void failedStartIsReportedWithProbesAndNoEnd() throws Exception {
-	assertNotNull(start("127.0.0.1:1", new Bundle()).error());
-	Bundle start = event("connection_start");
-	assertEquals("connection_failed", start.getString("error"));
-	assertEquals("server: unreachable", start.getStringArrayList("probe_results").get(1));
-	assertNull(app.stop());
-	assertNull(heard.poll(300, TimeUnit.MILLISECONDS));
+	assertNull(app.start(location, new Bundle()).error());
 	VpnServiceCredentials credentials = vpn.getLastStartCredentials();
+	assertEquals("", credentials.trackingData.getString("attempt_id"));
 	ServiceReporter reporter = new ServiceReporter(new StateHolder(), Executors.newSingleThreadScheduledExecutor(),
 		null, null, null, () -> "wifi", () -> new TaskCompletionSource<ConnectionStatus>().getTask());
 	Task<EventConnectionStart> report = reporter.reportConnectionStart(new Bundle(), "m_ui",

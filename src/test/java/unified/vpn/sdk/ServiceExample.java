@@ -24,10 +24,12 @@ public class ServiceExample {
 	    } catch (Exception ignored) {
 	    }
 	}).start();
-	VpnApp app = new VpnApp(true);
-	app.start("127.0.0.1:" + server.getLocalPort(), new Bundle()).error();
+	VpnApp app = new VpnApp();
+	System.out.println("start: " + app.start("127.0.0.1:" + server.getLocalPort(), new Bundle()).error());
 	Thread.sleep(500);
-	app.stop();
+	System.out.println("stop: " + app.stop());
+	System.out.println("states: " + app.states);
+	System.out.println("messages, bytes received, reports: " + app.heard);
 	System.out.println("final state: " + app.vpn.getState());
     }
 }

@@ -10,53 +10,44 @@ import java.util.Collections;
 import java.util.concurrent.*;
 
 /**
- * The app's side: it creates AFVpnService as Android does, binds to it and listens to it. States and
- * errors go to states, messages, received bytes and reports to heard; each is printed when asked.
+ * The app's side: it creates AFVpnService as Android does, binds to it and listens. States and errors
+ * go to states; messages, received bytes and reports go to heard.
  */
 class VpnApp {
     final BlockingQueue<Object> states = new LinkedBlockingQueue<>();
     final BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
-    final boolean print;
     final AFVpnService service;
     final IVpnControlService vpn;
     final IRemoteVpnStateListener stateListener = new IRemoteVpnStateListener.Stub() {
 	public void vpnStateChanged(VpnState state) {
-	    hear(states, state);
+	    states.add(state);
 	}
 
 	public void vpnError(ExceptionContainer e) {
-	    hear(states, e.exception);
+	    states.add(e.exception);
 	}
     };
 
-    VpnApp(boolean print) throws RemoteException {
-	this.print = print;
+    VpnApp() throws RemoteException {
 	ShadowVpnService.setPrepareResult(null);
 	service = Robolectric.buildService(AFVpnService.class).create().get();
 	vpn = IVpnControlService.Stub.asInterface(service.onBind(new Intent()));
 	vpn.listenVpnState(stateListener);
 	vpn.listenMessages(new IRemoteServerMessageListener.Stub() {
 	    public void onServerMessage(String message) {
-		hear(heard, message);
+		heard.add(message);
 	    }
 	});
 	vpn.listenTraffic(new IRemoteTrafficListener.Stub() {
 	    public void onTrafficUpdate(long tx, long rx) {
-		hear(heard, rx);
+		heard.add(rx);
 	    }
 	});
 	vpn.listenVpnCallback(new IRemoteVpnDataCallback.Stub() {
 	    public void onVpnCall(Bundle params) {
-		hear(heard, params);
+		heard.add(params);
 	    }
 	});
-    }
-
-    void hear(BlockingQueue<Object> queue, Object item) {
-	if (print) {
-	    System.out.println(item.getClass().getSimpleName() + ": " + item);
-	}
-	queue.add(item);
     }
 
     Callback start(String location, Bundle extra) throws RemoteException {

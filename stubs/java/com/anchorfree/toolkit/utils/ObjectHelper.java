@@ -1,7 +1,7 @@
 package com.anchorfree.toolkit.utils;
 
 /**
- * Stand-in for the toolkit library's ObjectHelper, which no registry serves: only requireNonNull.
+ * Stand-in for the toolkit library's ObjectHelper, which no registry serves.
  */
 public final class ObjectHelper {
 
