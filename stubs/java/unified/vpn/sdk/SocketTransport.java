@@ -18,7 +18,7 @@ public class SocketTransport extends VpnTransport implements TransportFactory {
     VpnTunFactory vpnTunFactory;
     TransportErrorCollector transportErrorCollector;
     volatile Socket socket;
-    volatile VpnServiceCredentials credentials;
+    volatile InetSocketAddress server;
     volatile long rxBytes;
     volatile int sessionLines;
 
@@ -38,25 +38,23 @@ public class SocketTransport extends VpnTransport implements TransportFactory {
 	params.addAddress(credentials.config.getString("tunnel_address"), 32);
 	vpnTunFactory.establish(params);
 	rxBytes = sessionLines = 0;
-	connect(credentials);
+	updateConfig(credentials);
     }
 
-    private void connect(VpnServiceCredentials credentials) throws VpnException {
-	this.credentials = credentials;
+    public void updateConfig(VpnServiceCredentials credentials) throws VpnException {
+	server = new InetSocketAddress(credentials.config.getString("host"), credentials.config.getInt("port"));
+	Socket old = socket;
 	Socket connection = new Socket();
 	try {
 	    socketProtector.protect(connection);
-	    connection.connect(address(credentials), 5000);
+	    connection.connect(server, 5000);
 	} catch (IOException e) {
-	    close(connection);
+	    stop(connection);
 	    throw new VpnException("connection_failed", e);
 	}
 	socket = connection;
+	stop(old);
 	new Thread(() -> read(connection)).start();
-    }
-
-    private static InetSocketAddress address(VpnServiceCredentials credentials) {
-	return new InetSocketAddress(credentials.config.getString("host"), credentials.config.getInt("port"));
     }
 
     private void read(Socket connection) {
@@ -76,7 +74,7 @@ public class SocketTransport extends VpnTransport implements TransportFactory {
 	}
     }
 
-    private static void close(Socket connection) {
+    private static void stop(Socket connection) {
 	try {
 	    connection.close();
 	} catch (IOException | NullPointerException ignored) {
@@ -86,13 +84,11 @@ public class SocketTransport extends VpnTransport implements TransportFactory {
     public void stopVpn() {
 	Socket connection = socket;
 	socket = null;
-	close(connection);
+	stop(connection);
     }
 
-    public void updateConfig(VpnServiceCredentials credentials) throws VpnException {
-	Socket old = socket;
-	connect(credentials);
-	close(old);
+    public void crashVpn() {
+	stop(socket);
     }
 
     public String getTransportName() {
@@ -103,17 +99,16 @@ public class SocketTransport extends VpnTransport implements TransportFactory {
 	return Collections.singletonList(() -> {
 	    try (Socket probe = new Socket()) {
 		probeRouter.bypassSocket(probe);
-		probe.connect(address(credentials), 2000);
+		probe.connect(server, 2000);
 		return "server: reachable";
-	    } catch (IOException | NullPointerException e) {
+	    } catch (Exception e) {
 		return "server: unreachable";
 	    }
 	});
     }
 
     public ConnectionStatus getConnectionStatus() {
-	VpnServiceCredentials current = credentials;
-	return new ConnectionStatus(current == null ? "" : address(current).toString(), getTransportName());
+	return new ConnectionStatus(String.valueOf(server), getTransportName());
     }
 
     public int getScannedConnectionsCount(String fileName) {
@@ -137,10 +132,6 @@ public class SocketTransport extends VpnTransport implements TransportFactory {
 	result.putInt("op_type", opType);
 	result.putLong("rx_bytes", rxBytes);
 	return result;
-    }
-
-    public void crashVpn() {
-	close(socket);
     }
 
     public boolean isSupportsPersistTun() {

@@ -11,7 +11,6 @@ import java.util.concurrent.*;
 
 public class AFVpnService extends VpnService
 	implements VpnRouter, VpnTunFactory, UnifiedForeground, SystemVpn, ReconnectVpnService {
-    static final int NOTIFICATION_ID = 1;
     UnifiedVpn unifiedVpn;
 
     public void onCreate() {
@@ -75,7 +74,7 @@ public class AFVpnService extends VpnService
     }
 
     public void startForeground(Notification notification) {
-	startForeground(NOTIFICATION_ID, notification);
+	startForeground(1, notification);
     }
 
     public Intent prepareIntent(Context context) {

@@ -10,6 +10,6 @@ public class ConnectionInfo {
     }
 
     public String toString() {
-	return "ConnectionInfo{connected=" + connected + ", networkType=" + networkType + "}";
+	return networkType + (connected ? " connected" : " not connected");
     }
 }

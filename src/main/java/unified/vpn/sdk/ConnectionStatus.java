@@ -26,7 +26,7 @@ public class ConnectionStatus extends ValueParcelable {
     public static final Creator<ConnectionStatus> CREATOR = creator(in -> {
 	ConnectionStatus status = new ConnectionStatus(in.readString(), in.readString());
 	status.attemptId = in.readString();
-	return status.addExtras(in.readBundle(ConnectionStatus.class.getClassLoader()));
+	return status.addExtras(in.readBundle());
     }, ConnectionStatus[]::new);
 
     public void writeToParcel(Parcel dest, int flags) {

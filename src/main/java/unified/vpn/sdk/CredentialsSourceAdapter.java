@@ -26,10 +26,12 @@ class CredentialsSourceAdapter {
 					  AppPolicy appPolicy, Bundle extra, boolean isPreload) throws Exception {
 	this.transportId = transportId;
 	this.appPolicy = appPolicy;
-	Task<VpnServiceCredentials> preloaded;
+	Task<VpnServiceCredentials> preloaded = null;
 	synchronized (this) {
-	    preloaded = method.equals(preloadLocation) ? preload : null;
-	    preloadLocation = null;
+	    if (method.equals(preloadLocation)) {
+		preloaded = preload;
+		preloadLocation = null;
+	    }
 	}
 	if (preloaded != null) {
 	    preloaded.waitForCompletion();

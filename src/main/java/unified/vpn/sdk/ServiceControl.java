@@ -63,7 +63,7 @@ class ServiceControl implements VpnTransport.Listener {
     void start(String virtualLocation, String reason, boolean fromReconnect, AppPolicy appPolicy,
 	       Bundle extra, CompletableCallback callback) {
 	if (!stateHolder.isIdleOrPaused()) {
-	    callback.error(new WrongStateException("Wrong state to start: " + stateHolder.getState()));
+	    callback.error(new WrongStateException("start in " + stateHolder.getState()));
 	    return;
 	}
 	if (!fromReconnect) {
@@ -135,7 +135,7 @@ class ServiceControl implements VpnTransport.Listener {
 	Task<VpnServiceCredentials> load = stateHolder.isStarted() && current != null
 		? serviceCredentials.loadCredentials(virtualLocation, vpnTransport.getTransportName(),
 		stateHolder.getConnectionAttemptId(), current.appPolicy, extra, false, null)
-		: Task.forError(new WrongStateException("Wrong state to update config: " + stateHolder.getState()));
+		: Task.forError(new WrongStateException("updateConfig in " + stateHolder.getState()));
 	load.onSuccess(task -> {
 	    vpnTransport.updateConfig(task.getResult());
 	    lastStartCredentials = task.getResult();
@@ -207,8 +207,8 @@ class ServiceControl implements VpnTransport.Listener {
 	startReport = null;
 	if (report != null) {
 	    report.continueWithTask(task -> serviceReporter.reportConnectionEnd(task.getResult() != null,
-				    task.getResult(), reason,
-				    e)).onSuccess(task -> { clientNotifier.notifyVpnCall(task.getResult().params);
+		    task.getResult(), reason, e)).onSuccess(task -> {
+		clientNotifier.notifyVpnCall(task.getResult().params);
 		return null;
 	    });
 	}

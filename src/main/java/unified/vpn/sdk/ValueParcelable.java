@@ -5,7 +5,7 @@ import android.os.*;
 import java.util.function.*;
 
 /**
- * A value that crosses the binder; creator() makes its CREATOR from the reading constructor.
+ * A value that crosses the binder; creator() makes its CREATOR.
  */
 abstract class ValueParcelable implements Parcelable {
 

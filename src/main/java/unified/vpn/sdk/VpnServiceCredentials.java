@@ -22,15 +22,9 @@ public class VpnServiceCredentials extends ValueParcelable {
 	return domainMap;
     }
 
-    public static final Creator<VpnServiceCredentials> CREATOR = creator(in -> {
-	ClassLoader loader = VpnServiceCredentials.class.getClassLoader();
-	Bundle trackingData = in.readBundle(loader);
-	AppPolicy appPolicy = AppPolicy.CREATOR.createFromParcel(in);
-	Bundle config = in.readBundle(loader);
-	Map<String, String> domainMap = new HashMap<>();
-	in.readMap(domainMap, loader);
-	return new VpnServiceCredentials(trackingData, appPolicy, config, domainMap);
-    }, VpnServiceCredentials[]::new);
+    public static final Creator<VpnServiceCredentials> CREATOR = creator(in -> new VpnServiceCredentials(
+	    in.readBundle(), AppPolicy.CREATOR.createFromParcel(in), in.readBundle(), in.readHashMap(null)),
+	    VpnServiceCredentials[]::new);
 
     public void writeToParcel(Parcel dest, int flags) {
 	dest.writeBundle(trackingData);

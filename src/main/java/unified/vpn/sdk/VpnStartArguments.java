@@ -20,6 +20,6 @@ public class VpnStartArguments {
     }
 
     public String toString() {
-	return "VpnStartArguments{" + virtualLocation + ", " + reason + ", " + extra + "}";
+	return virtualLocation + " " + reason + " " + extra;
     }
 }

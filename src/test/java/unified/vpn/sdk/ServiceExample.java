@@ -1,18 +1,85 @@
 package unified.vpn.sdk;
 
-import android.os.Bundle;
+import android.content.Intent;
+import android.os.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.*;
+import java.util.Collections;
+import java.util.concurrent.*;
 
 /**
- * One VPN session of an app, against a local server that sends two lines.
+ * The app's part: it binds to AFVpnService and listens; session() prints one VPN session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceExample {
+    final BlockingQueue<Object> states = new LinkedBlockingQueue<>();
+    final BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
+    final AFVpnService service;
+    final IVpnControlService vpn;
+    final IRemoteVpnStateListener stateListener = new IRemoteVpnStateListener.Stub() {
+	public void vpnStateChanged(VpnState state) {
+	    states.add(state);
+	}
+
+	public void vpnError(ExceptionContainer e) {
+	    states.add(e.exception);
+	}
+    };
+
+    public ServiceExample() throws RemoteException {
+	ShadowVpnService.setPrepareResult(null);
+	service = Robolectric.buildService(AFVpnService.class).create().get();
+	vpn = IVpnControlService.Stub.asInterface(service.onBind(new Intent()));
+	vpn.listenVpnState(stateListener);
+	vpn.listenMessages(new IRemoteServerMessageListener.Stub() {
+	    public void onServerMessage(String message) {
+		heard.add(message);
+	    }
+	});
+	vpn.listenTraffic(new IRemoteTrafficListener.Stub() {
+	    public void onTrafficUpdate(long tx, long rx) {
+		heard.add(rx);
+	    }
+	});
+	vpn.listenVpnCallback(new IRemoteVpnDataCallback.Stub() {
+	    public void onVpnCall(Bundle params) {
+		heard.add(params);
+	    }
+	});
+    }
+
+    Callback start(String location, Bundle extra) throws RemoteException {
+	Callback callback = new Callback();
+	vpn.start(location, "m_ui", new AppPolicy(0, Collections.emptyList()), extra, callback);
+	return callback;
+    }
+
+    VpnException stop() throws Exception {
+	Callback callback = new Callback();
+	vpn.stopVpn("m_ui", callback);
+	return callback.error();
+    }
+
+    static class Callback extends IRemoteCompletableCallback.Stub {
+	final CompletableFuture<VpnException> result = new CompletableFuture<>();
+
+	public void onComplete() {
+	    result.complete(null);
+	}
+
+	public void onError(ExceptionContainer e) {
+	    result.complete(e.exception);
+	}
+
+	VpnException error() throws Exception {
+	    return result.get(10, TimeUnit.SECONDS);
+	}
+    }
 
     @Test
     public void session() throws Exception {
@@ -24,12 +91,10 @@ public class ServiceExample {
 	    } catch (Exception ignored) {
 	    }
 	}).start();
-	VpnApp app = new VpnApp();
-	System.out.println("start: " + app.start("127.0.0.1:" + server.getLocalPort(), new Bundle()).error());
+	System.out.println("start error: " + start("127.0.0.1:" + server.getLocalPort(), new Bundle()).error());
 	Thread.sleep(500);
-	System.out.println("stop: " + app.stop());
-	System.out.println("states: " + app.states);
-	System.out.println("messages, bytes received, reports: " + app.heard);
-	System.out.println("final state: " + app.vpn.getState());
+	System.out.println("stop error: " + stop());
+	Thread.sleep(100);
+	System.out.println("states: " + states + "\nheard: " + heard + "\nfinal state: " + vpn.getState());
     }
 }
