@@ -9,8 +9,8 @@ import java.nio.file.*;
 import java.util.*;
 
 /**
- * Stand-in for the VPN protocol engine and its factory: a TCP connection to the credentials' server.
- * Each line the server sends is a message and received traffic; its closing is a transport error.
+ * Stand-in for the VPN protocol engine and its factory: a TCP connection to the server. Each line it
+ * sends is a message and received traffic; its closing is a transport error.
  */
 public class SocketTransport extends VpnTransport implements TransportFactory {
     SocketProtector socketProtector;

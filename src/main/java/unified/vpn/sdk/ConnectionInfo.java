@@ -8,8 +8,4 @@ public class ConnectionInfo {
 	this.connected = connected;
 	this.networkType = networkType;
     }
-
-    public String toString() {
-	return networkType + (connected ? " connected" : " not connected");
-    }
 }

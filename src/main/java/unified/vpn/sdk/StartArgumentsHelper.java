@@ -34,7 +34,7 @@ class StartArgumentsHelper {
 	    parcel.unmarshall(bytes, 0, bytes.length);
 	    parcel.setDataPosition(0);
 	    VpnStartArguments arguments = new VpnStartArguments(parcel.readString(), parcel.readString(),
-		    AppPolicy.CREATOR.createFromParcel(parcel), parcel.readBundle(getClass().getClassLoader()));
+		    AppPolicy.CREATOR.createFromParcel(parcel), parcel.readBundle());
 	    parcel.recycle();
 	    return arguments;
 	}, Task.BACKGROUND_EXECUTOR);

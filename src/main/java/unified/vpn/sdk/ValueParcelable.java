@@ -4,9 +4,6 @@ import android.os.*;
 
 import java.util.function.*;
 
-/**
- * A value that crosses the binder; creator() makes its CREATOR.
- */
 abstract class ValueParcelable implements Parcelable {
 
     static <T> Creator<T> creator(Function<Parcel, T> read, IntFunction<T[]> newArray) {

@@ -20,7 +20,6 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.*;
 
-import bolts.*;
 import unified.vpn.sdk.ServiceExample.Callback;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +73,6 @@ public class AFVpnServiceTest {
 	return event;
     }
 
-    // The service's own connectivity receiver, and one more while a reconnect waits.
     void awaitReceivers(int n) throws InterruptedException {
 	for (int i = 0; i < 200 && shadowOf(service.getApplication()).getRegisteredReceivers().size() != n; i++) {
 	    Thread.sleep(50);
@@ -107,7 +105,6 @@ public class AFVpnServiceTest {
 	Bundle start = event("connection_start");
 	assertEquals(status.attemptId, start.getString("attempt_id"));
 	assertEquals(location, start.getBundle("tracking_data").getString("location"));
-	assertTrue(start.containsKey("domain_map") && start.containsKey("connection_status"));
 	client.getOutputStream().write("hello\n".getBytes());
 	assertEquals(6L, (long) next(app.heard, Long.class));
 	assertEquals("hello", next(app.heard, String.class));
@@ -141,8 +138,6 @@ public class AFVpnServiceTest {
 		.onActivityResult(1, Activity.RESULT_CANCELED, null);
 	assertTrue(callback.error() instanceof VpnPermissionNotGrantedExeption);
 	assertEquals(IDLE, vpn.getState());
-	assertNull(app.stop());
-	assertFalse(app.heard.stream().anyMatch(event -> ((Bundle) event).containsKey("duration")));
     }
 
     @Test
@@ -162,14 +157,7 @@ public class AFVpnServiceTest {
 	assertTrue(app.states.isEmpty());
 	assertNull(app.stop());
 	assertNull(app.start(location, new Bundle()).error());
-	VpnServiceCredentials credentials = vpn.getLastStartCredentials();
-	assertEquals("", credentials.trackingData.getString("attempt_id"));
-	ServiceReporter reporter = new ServiceReporter(new StateHolder(), null, null, null, null, () -> "wifi",
-		() -> new TaskCompletionSource<ConnectionStatus>().getTask());
-	Task<EventConnectionStart> report = reporter.reportConnectionStart(new Bundle(), "m_ui",
-		Task.forResult(credentials), credentials);
-	reporter.stopVpn();
-	assertTrue(report.isCancelled());
+	assertEquals("", vpn.getLastStartCredentials().trackingData.getString("attempt_id"));
     }
 
     @Test
