@@ -112,6 +112,7 @@ public class AFVpnServiceTest {
 	assertNull(app.stop());
 	await(IDLE);
 	assertEquals(status.attemptId, event("connection_end").getString("attempt_id"));
+	assertThrows(WrongStateException.class, () -> service.unifiedVpn.getExistingFd());
 	assertEquals(-1, client.getInputStream().read());
     }
 
