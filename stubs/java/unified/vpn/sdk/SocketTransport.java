@@ -100,9 +100,9 @@ public class SocketTransport extends VpnTransport implements TransportFactory {
 	    try (Socket probe = new Socket()) {
 		probeRouter.bypassSocket(probe);
 		probe.connect(server, 2000);
-		return "server: reachable";
+		return "reachable";
 	    } catch (Exception e) {
-		return "server: unreachable";
+		return "unreachable";
 	    }
 	});
     }

@@ -53,7 +53,7 @@ public class Logger {
     }
 
     public File getLogDump(File dir) {
-	File file = new File(dir, "log_dump.txt");
+	File file = new File(dir, "log.txt");
 	try (FileWriter writer = new FileWriter(file)) {
 	    synchronized (LINES) {
 		writer.write(String.join("\n", LINES));

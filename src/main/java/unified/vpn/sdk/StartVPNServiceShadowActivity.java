@@ -30,7 +30,12 @@ public class StartVPNServiceShadowActivity extends Activity {
 
     protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	startActivityForResult(VpnService.prepare(this), 1);
+	Intent prepare = VpnService.prepare(this);
+	if (prepare == null) {
+	    onActivityResult(1, RESULT_OK, null);
+	} else {
+	    startActivityForResult(prepare, 1);
+	}
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

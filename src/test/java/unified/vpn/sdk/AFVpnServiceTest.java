@@ -123,7 +123,7 @@ public class AFVpnServiceTest {
 	assertTrue(callback.error() instanceof WrongStateException);
 	assertEquals("connection_failed", app.start("127.0.0.1:1", new Bundle()).error().getMessage());
 	assertEquals("connection_failed", next(app.states, VpnException.class).getMessage());
-	assertEquals("server: unreachable", event("connection_start").getStringArrayList("probe_results").get(1));
+	assertEquals("unreachable", event("connection_start").getStringArrayList("probe_results").get(1));
 	assertEquals("invalid_location", app.start("", new Bundle()).error().getMessage());
 	Bundle extra = new Bundle();
 	extra.putString("extra:captive-portal-url", "http://" + location + "/generate_204");

@@ -91,10 +91,9 @@ public class ServiceExample {
 	    } catch (Exception ignored) {
 	    }
 	}).start();
-	System.out.println("start error: " + start("127.0.0.1:" + server.getLocalPort(), new Bundle()).error());
+	System.out.println("start: " + start("127.0.0.1:" + server.getLocalPort(), new Bundle()).error());
 	Thread.sleep(500);
-	System.out.println("stop error: " + stop());
-	Thread.sleep(100);
+	System.out.println("stop: " + stop());
 	System.out.println("states: " + states + "\nheard: " + heard + "\nfinal state: " + vpn.getState());
     }
 }
