@@ -524,7 +524,9 @@ public class UnifiedVpn implements
         // An open descriptor is reused only when the transport supports a persistent tun.
         // Otherwise every call builds a new tunnel from vpnTunParams.
         if (fileDescriptor == null || !supportsPersistTun) {
-            fileDescriptor = vpnTunParams.getBuilder().establish();
+            ParcelFileDescriptor tun = vpnTunParams.getBuilder().establish();
+            closeFileDescriptor();
+            fileDescriptor = tun;
             // Builder.establish() returns null when the app is not prepared as the VPN, which is
             // surfaced here as permission not granted.
             if (fileDescriptor == null) {

@@ -53,7 +53,7 @@ public class AFVpnServiceTest {
 	return error;
     }
 
-    static <T> T next(BlockingQueue<Object> queue, Class<T> type) throws InterruptedException {
+    static <T> T next(BlockingQueue<Object> queue, Class<T> type) throws Exception {
 	Object item;
 	do {
 	    assertNotNull(item = queue.poll(10, TimeUnit.SECONDS));
@@ -61,19 +61,19 @@ public class AFVpnServiceTest {
 	return type.cast(item);
     }
 
-    void await(VpnState state) throws InterruptedException {
+    void await(VpnState state) throws Exception {
 	while (next(app.states, VpnState.class) != state) {
 	}
     }
 
-    Bundle event(String name) throws InterruptedException {
+    Bundle event(String name) throws Exception {
 	Bundle event;
 	while (!name.equals((event = next(app.heard, Bundle.class)).getString("event"))) {
 	}
 	return event;
     }
 
-    void awaitReceivers(int n) throws InterruptedException {
+    void awaitReceivers(int n) throws Exception {
 	for (int i = 0; i < 200 && shadowOf(service.getApplication()).getRegisteredReceivers().size() != n; i++) {
 	    Thread.sleep(50);
 	}
@@ -84,7 +84,7 @@ public class AFVpnServiceTest {
 	shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void reconnect() throws InterruptedException {
+    void reconnect() throws Exception {
 	await(PAUSED);
 	awaitReceivers(2);
 	networkChanged();
