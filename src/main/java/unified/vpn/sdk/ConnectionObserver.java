@@ -16,9 +16,9 @@ public class ConnectionObserver {
     }
 
     public ConnectionSubscription start(String tag, Consumer<ConnectionInfo> listener) {
+	ManagerProvider provider = new ManagerProvider(context);
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 	    public void onReceive(Context receiverContext, Intent intent) {
-		ManagerProvider provider = new ManagerProvider(context);
 		NetworkInfo info = provider.getConnectivityManager().getActiveNetworkInfo();
 		ConnectionInfo connectionInfo = new ConnectionInfo(info != null && info.isConnected(),
 			provider.getNetworkType());
