@@ -243,7 +243,7 @@ public class UnifiedVpn implements
         // A null intent or any other action counts as a normal start. An always-on start takes
         // precedence, and it leaves any restored reconnectRunnable in place.
         isAlwaysOn = intent != null &&
-                android.net.VpnService.SERVICE_INTERFACE.equals(intent.getAction());
+                VpnService.SERVICE_INTERFACE.equals(intent.getAction());
         if (isAlwaysOn) {
             logger.info("Start on VPN always on feature");
             performStartVpnAlwaysOn();
