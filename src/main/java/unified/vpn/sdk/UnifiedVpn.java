@@ -552,7 +552,6 @@ public class UnifiedVpn implements
     }
 
     public boolean establishVpnService() throws VpnException {
-        boolean res;
         logger.verbose("establishVpnService");
         // Throws if no start has recorded credentials yet.
         VpnTunParams vpnTunParams = vpnTunFactory.createVpnTunParams(ObjectHelper.requireNonNull(
@@ -565,12 +564,11 @@ public class UnifiedVpn implements
             vpnTunParams.addAddress(FAKE_ADDRESS_IP, 30);
             establish(vpnTunParams);
             logger.verbose("VPNService Established");
-            res = true;
+            return true;
         } else {
             // The VPN permission was not granted
             throw new VpnPermissionRevokedException();
         }
-        return res;
     }
 
     private void clearCache() {
