@@ -19,7 +19,6 @@ import com.anchorfree.toolkit.utils.ObjectHelper;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -358,8 +357,7 @@ public class UnifiedVpn implements
         // added.
         switch (appPolicy.getPolicy()) {
             case 2:
-                List<String> disallowedItems = appPolicy.getAppList();
-                for (String pck : disallowedItems) {
+                for (String pck : appPolicy.getAppList()) {
                     try {
                         builder.addDisallowedApplication(pck);
                     } catch (Exception e) {
@@ -368,8 +366,7 @@ public class UnifiedVpn implements
                 }
                 break;
             case 1:
-                List<String> allowedItems = appPolicy.getAppList();
-                for (String pck : allowedItems) {
+                for (String pck : appPolicy.getAppList()) {
                     try {
                         builder.addAllowedApplication(pck);
                     } catch (PackageManager.NameNotFoundException e) {
